@@ -14,6 +14,7 @@ import com.talderex.api.Api;
 import com.talderex.api.ApiError;
 import com.talderex.api.scope.EventApi;
 import com.talderex.event.R;
+import com.talderex.event.app.Downloader;
 import com.talderex.event.app.LoginActivity;
 import com.talderex.event.config.AppDataManager;
 import com.talderex.event.config.AppDataStore;
@@ -35,6 +36,7 @@ public class EventApplication extends Application {
 	
 	private AppDataStore dataStore;
 	private GPSManager gpsManager;
+	private Downloader downloader;
 
 	@Override
 	public void onCreate() {
@@ -114,6 +116,12 @@ public class EventApplication extends Application {
 
 	public void setGpsManager(GPSManager mGpsManager) {
 		this.gpsManager = mGpsManager;
+	}
+
+	public Downloader getDownloader() {
+		if (downloader == null)
+			downloader = new Downloader(this);
+		return downloader;
 	}
 
 	/**

@@ -545,6 +545,8 @@ public final class R {
         public static final int app_shuo=0x7f090063;
         public static final int app_note=0x7f090064;
         public static final int app_more=0x7f090065;
+        public static final int download_description=0x7f090066;
+        public static final int open_download_failed=0x7f090067;
     }
     public static final class style {
         public static final int main_tab_bottom=0x7f0a0000;

@@ -1,0 +1,97 @@
+package com.talderex.event;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.talderex.event.app.HomeActivity;
+import com.talderex.event.config.AppDataManager;
+import com.talderex.event.config.DataPreferenceManager;
+import com.talderex.server.ApiServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part for tests and the launcher: starts the API server replacement, points the app
+ * at it, carries out started activities and builds the tab activities that Robolectric's TabHost
+ * shadow leaves out.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** The application of this test, talking to the API server replacement. */
+	public static EventApplication app() {
+		ApiServer.start();
+		EventApplication app = (EventApplication) RuntimeEnvironment.getApplication();
+		app.doubanApi.api.setApiHost("localhost");
+		app.doubanApi.api.setOAuth2Url("https://localhost/service/auth2/token");
+		return app;
+	}
+
+	/** The singletons outlive a test: dropped after each one, with the server's data. */
+	public static void reset() {
+		AppDataManager.pManager = null;
+		DataPreferenceManager.instance = null;
+		ApiServer.reset();
+	}
+
+	/**
+	 * Runs the main looper, its clock going on with the real one, until the condition holds
+	 * (AsyncTasks post their results there).
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent, Activity parent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		if (parent != null) {
+			shadowOf(controller.get()).setParent(parent);
+		}
+		return controller.setup().get();
+	}
+
+	/** Starts the activity that the given one asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null);
+		assertTrue(intent.getComponent().getClassName(),
+				expected.getName().equals(intent.getComponent().getClassName()));
+		return start(expected, intent, null);
+	}
+
+	/** Builds the activity of a home tab with the home activity as parent and makes it current. */
+	public static Activity tab(HomeActivity home, String tag) throws ClassNotFoundException {
+		TabHost.TabSpec spec = shadowOf(home.getTabHost()).getSpecByTag(tag);
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		Activity child = start(cls, intent, home);
+		shadowOf(home).setCurrentActivity(child);
+		return child;
+	}
+}
