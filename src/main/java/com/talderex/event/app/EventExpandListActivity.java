@@ -106,6 +106,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			    updateUI(true);
 			
 			    activityUpdate();
+			    operationListView.setHasMore(false);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception je) {
@@ -280,9 +281,6 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 					operationListView.updateListFooter(true);
 				}
 			    operationListView.setLoading(false);
-			    // Cleared here while 201 is still queued, so the message handler sees false even
-			    // after a load-more and clears the list before adding the page.
-			    operationListView.setHasMore(false);
 			    
 			    if (events != null) {
 			    	Message msg = new Message();

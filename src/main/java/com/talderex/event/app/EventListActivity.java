@@ -295,6 +295,8 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 		} else {
 			return;
 		}
+		// A new query replaces the list, also after a failed request left hasMore set.
+		if (start == 0) eventListView.setHasMore(false);
 		new AsyncTask<Void, Void, CollectionResults<DouEventEntry>>() {
 			@Override
 			protected void onPreExecute() {
