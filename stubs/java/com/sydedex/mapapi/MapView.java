@@ -66,10 +66,6 @@ public class MapView extends ViewGroup {
 		return controller.center;
 	}
 
-	public int getZoomLevel() {
-		return controller.zoom;
-	}
-
 	/**
 	 * Web Mercator projection of the point into this view's pixels, the map centre being the
 	 * view's centre.

@@ -14,6 +14,8 @@ import com.talderex.event.config.DataPreferenceManager;
 import com.talderex.server.ApiServer;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +46,17 @@ public final class AppHost {
 		AppDataManager.pManager = null;
 		DataPreferenceManager.instance = null;
 		ApiServer.reset();
+	}
+
+	/** Today plus the given days, at the given time of day. */
+	public static Date day(int offset, int hour, int minute) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, offset);
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, minute);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
 	}
 
 	/**

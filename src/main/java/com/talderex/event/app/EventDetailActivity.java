@@ -224,33 +224,13 @@ public class EventDetailActivity extends DouActivity implements DouNavigationOnC
 			return;
 		}
 		final boolean wished = "wish".equals(event.getEventStatus());
-		final String id = event.getEventId();
-		new AsyncTask<Void, Void, DouEventEntry>() {
+		new StatusTask(interestProgress) {
 			@Override
-			protected void onPreExecute() {
-				interestProgress.setVisibility(View.VISIBLE);
-			}
-
-			@Override
-			protected DouEventEntry doInBackground(Void... params) {
-				try {
-					if (wished) {
-						getSharedApplication().doubanApi.deleteWishEvent(id);
-					} else {
-						getSharedApplication().doubanApi.wishEvent(id);
-					}
-					return getSharedApplication().doubanApi.getEvent(id);
-				} catch (Exception e) {
-					getSharedApplication().handleApiError(e, EventDetailActivity.this);
-					return null;
-				}
-			}
-
-			@Override
-			protected void onPostExecute(DouEventEntry result) {
-				interestProgress.setVisibility(View.GONE);
-				if (result != null) {
-					updateEvent(result);
+			protected void change(String id) throws Exception {
+				if (wished) {
+					getSharedApplication().doubanApi.deleteWishEvent(id);
+				} else {
+					getSharedApplication().doubanApi.wishEvent(id);
 				}
 			}
 		}.execute();
@@ -289,36 +269,55 @@ public class EventDetailActivity extends DouActivity implements DouNavigationOnC
 	 * Joins on the given date, or leaves the event when date is null.
 	 */
 	public void participateEvent(final Date date) {
-		final String id = event.getEventId();
-		new AsyncTask<Void, Void, DouEventEntry>() {
+		new StatusTask(joinProgress) {
 			@Override
-			protected void onPreExecute() {
-				joinProgress.setVisibility(View.VISIBLE);
-			}
-
-			@Override
-			protected DouEventEntry doInBackground(Void... params) {
-				try {
-					if (date == null) {
-						getSharedApplication().doubanApi.deleteParticipateEvent(id);
-					} else {
-						getSharedApplication().doubanApi.participateEvent(id, date);
-					}
-					return getSharedApplication().doubanApi.getEvent(id);
-				} catch (Exception e) {
-					getSharedApplication().handleApiError(e, EventDetailActivity.this);
-					return null;
-				}
-			}
-
-			@Override
-			protected void onPostExecute(DouEventEntry result) {
-				joinProgress.setVisibility(View.GONE);
-				if (result != null) {
-					updateEvent(result);
+			protected void change(String id) throws Exception {
+				if (date == null) {
+					getSharedApplication().doubanApi.deleteParticipateEvent(id);
+				} else {
+					getSharedApplication().doubanApi.participateEvent(id, date);
 				}
 			}
 		}.execute();
+	}
+
+	/**
+	 * Changes the user's status for the event with its progress bar shown, then shows the event as
+	 * the server now has it.
+	 */
+	private abstract class StatusTask extends AsyncTask<Void, Void, DouEventEntry> {
+		private final ProgressBar progress;
+		private final String id = event.getEventId();
+
+		StatusTask(ProgressBar progress) {
+			this.progress = progress;
+		}
+
+		protected abstract void change(String id) throws Exception;
+
+		@Override
+		protected void onPreExecute() {
+			progress.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected DouEventEntry doInBackground(Void... params) {
+			try {
+				change(id);
+				return getSharedApplication().doubanApi.getEvent(id);
+			} catch (Exception e) {
+				getSharedApplication().handleApiError(e, EventDetailActivity.this);
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(DouEventEntry result) {
+			progress.setVisibility(View.GONE);
+			if (result != null) {
+				updateEvent(result);
+			}
+		}
 	}
 
 	/**

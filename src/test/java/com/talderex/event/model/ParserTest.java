@@ -1,5 +1,6 @@
 package com.talderex.event.model;
 
+import static com.talderex.event.AppHost.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -7,8 +8,6 @@ import com.talderex.api.scope.EventApi;
 import com.talderex.event.AppHost;
 import com.talderex.model.Session;
 
-import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,16 +23,6 @@ public class ParserTest {
 	@After
 	public void tearDown() {
 		AppHost.reset();
-	}
-
-	private static Date day(int offset, int hour, int minute) {
-		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_MONTH, offset);
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, minute);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal.getTime();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.talderex.event.utils;
 
+import static com.talderex.event.AppHost.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,17 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolTest {
-
-	/** Today plus the given days, at the given time of day. */
-	private static Date day(int offset, int hour, int minute) {
-		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_MONTH, offset);
-		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, minute);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal.getTime();
-	}
 
 	private static Date minutesFromNow(int minutes) {
 		return new Date(System.currentTimeMillis() + minutes * 60000L);
