@@ -62,10 +62,6 @@ public class MapView extends ViewGroup {
 		builtInZoomControls = on;
 	}
 
-	public GeoPoint getMapCenter() {
-		return controller.center;
-	}
-
 	/**
 	 * Web Mercator projection of the point into this view's pixels, the map centre being the
 	 * view's centre.

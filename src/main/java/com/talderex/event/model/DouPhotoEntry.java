@@ -1,7 +1,5 @@
 package com.talderex.event.model;
 
-import com.talderex.event.utils.Tool;
-
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -16,21 +14,12 @@ public class DouPhotoEntry extends DouBaseEntry implements
 
 	private static final long serialVersionUID = 1L;
 
-	private String id; // 照片ID
 	private String content; // 照片描述
 	private String imageUrl; // 照片大图链接
 	private String thumbUrl; // 照片缩略图链接
 
 	public DouPhotoEntry(JSONObject obj) {
 		super(obj);
-	}
-
-	/**
-	 * 获取照片id
-	 * @return
-	 */
-	public String getPhotoId() {
-		return id;
 	}
 
 	/**
@@ -60,8 +49,6 @@ public class DouPhotoEntry extends DouBaseEntry implements
 	@Override
 	public void onParser(JSONObject obj) {
 		try {
-			// "id" is required and its "$t" is a URL whose last segment is the photo id.
-			id = Tool.parserEventId(obj.getJSONObject("id").getString("$t"));
 			// A photo may have no caption; then content is "".
 			JSONObject tempJson = obj.optJSONObject("content");
 			content = tempJson != null ? tempJson.optString("$t") : "";

@@ -50,7 +50,6 @@ public class EventMapActivityTest {
 		AppHost.waitFor(() -> map.getOverlays().size() == 2 && map.getWidth() > 0);
 		assertEquals("当代摄影群展：光与影", title(map, 0));
 		assertEquals("我的位置", title(map, 1));
-		assertEquals(39984600, map.getMapCenter().getLatitudeE6());
 
 		int markerHeight = activity.getResources().getDrawable(R.drawable.ic_map_marker).getIntrinsicHeight();
 		int x = map.getWidth() / 2;

@@ -80,7 +80,6 @@ public class ParserTest {
 		assertEquals(12, page.getTotal());
 		assertEquals(10, page.getArray().size());
 		DouPhotoEntry first = page.getArray().get(0);
-		assertEquals("40006", first.getPhotoId());
 		assertEquals("展厅入口", first.getContent());
 		assertEquals("http://localhost/pics/p4.png", first.getImageUrl());
 		assertEquals("http://localhost/pics/p4.png", first.getThumbUrl());
