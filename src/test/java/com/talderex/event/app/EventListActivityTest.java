@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,12 +135,7 @@ public class EventListActivityTest {
 		open();
 		choose(R.id.vg_eventLoc, "附近", "暂时无法获取你的位置");
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(39.933);
-		fix.setLongitude(116.454);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		AppHost.giveFix(39.933, 116.454);
 		choose(R.id.vg_eventLoc, "附近", "共找到5个活动");
 		assertEquals("附近", text(screen, R.id.tv_eventLoc));
 		assertEquals(5, rows());

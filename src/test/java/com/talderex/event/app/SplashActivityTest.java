@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TabHost;
 
@@ -66,12 +63,7 @@ public class SplashActivityTest {
 	@Test
 	public void startWithFixLooksUpCityAndOpensHome() throws Exception {
 		EventApplication app = AppHost.app();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.2304);
-		fix.setLongitude(121.4737);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		AppHost.giveFix(31.2304, 121.4737);
 		AppDataManager.pManager = null;
 		app.onCreate();
 		AppHost.app();
