@@ -476,28 +476,28 @@ public class DouCalendView extends View {
         timeEnd.setTime(end);
         if (timeEnd.get(Calendar.YEAR) > timeStart.get(Calendar.YEAR)) {
             Date setDate;
+            // The range is split at the end of the start's year and the start of the next one.
+            final int year = timeStart.get(Calendar.YEAR);
             if (timeEnd.get(Calendar.MONTH) > 0) {
-                // These split points are fixed dates, so a correct split only happens for ranges
-                // crossing that particular year end.
-                setDate = new Date(2013 - 1900, 0, 31);
+                setDate = new Date(year + 1 - 1900, 0, 31);
             } else {
                 setDate = end;
             }
 
             // 当前页面居于12月份
             if (helper.getMonth() == 11) {
-                setScopeDate(start, new Date(2012 - 1900, 11, 31), 0, setDate);
+                setScopeDate(start, new Date(year - 1900, 11, 31), 0, setDate);
             } else if (helper.getMonth() == 0) {
                 if (timeStart.get(Calendar.MONTH) >= 11) {
                     setDate = start;
                 } else {
-                    setDate = new Date(2012 - 1900, 11, 1);
+                    setDate = new Date(year - 1900, 11, 1);
                 }
-                setScopeDate(new Date(2013 - 1900, 0, 1), end, 0, setDate);
+                setScopeDate(new Date(year + 1 - 1900, 0, 1), end, 0, setDate);
             } else if (helper.getMonth() < 6) {
-                setScopeDate(new Date(2013 - 1900, 0, 1), end, 1, null);
+                setScopeDate(new Date(year + 1 - 1900, 0, 1), end, 1, null);
             } else {
-                setScopeDate(start, new Date(2012 - 1900, 11, 31), 1, null);
+                setScopeDate(start, new Date(year - 1900, 11, 31), 1, null);
             }
         } else {
             setScopeDate(start, end, 0, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.util.MonthDisplayHelper;
 import android.view.MotionEvent;
 
 import com.talderex.event.AppHost;
@@ -46,13 +47,12 @@ public class DouCalendDialogTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 	}
 
-	/** Range: the 3rd 10:00 to the 12th 18:00 of next month; rows of the grid are a week apart. */
-	@Test
-	public void marksTheFirstDayAndHandsBackOnlyDatesInRange() {
+	/** Opens the calendar dialog of an event running from start to end, once it is laid out. */
+	private DouCalendDialog open(Date start, Date end) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		DouEventEntry event = new DouEventEntry();
-		event.setEventStartTime(day(1, 3, 10));
-		event.setEventEndTime(day(1, 12, 18));
+		event.setEventStartTime(start);
+		event.setEventEndTime(end);
 		DouCalendDialog dialog = new DouCalendDialog(activity);
 		dialog.setEvent(event);
 		dialog.setCalendStyle(DouCalendView.DISPLAY_LOW);
@@ -67,6 +67,14 @@ public class DouCalendDialogTest {
 		dialog.show();
 		DouCalendView calendar = dialog.calendView;
 		AppHost.waitFor(() -> calendar.getWidth() > 0 && calendar.getMarkDate() != null);
+		return dialog;
+	}
+
+	/** Range: the 3rd 10:00 to the 12th 18:00 of next month; rows of the grid are a week apart. */
+	@Test
+	public void marksTheFirstDayAndHandsBackOnlyDatesInRange() {
+		DouCalendDialog dialog = open(day(1, 3, 10), day(1, 12, 18));
+		DouCalendView calendar = dialog.calendView;
 		assertEquals(day(1, 3, 0), calendar.getMarkDate());
 
 		Rect first = new Rect(calendar.selectCell.getBound());
@@ -80,5 +88,34 @@ public class DouCalendDialogTest {
 		touch(calendar, first.centerX(), first.centerY() + week);
 		dialog.findViewById(com.talderex.event.R.id.select).performClick();
 		assertEquals(day(1, 10, 0), picked);
+	}
+
+	/** Range: 1 December 10:00 of this year to 20 January 18:00 of the next; cells are a day apart. */
+	@Test
+	@SuppressWarnings("deprecation")
+	public void handsBackJanuaryDaysOfARangeCrossingTheYearEnd() {
+		int year = Calendar.getInstance().get(Calendar.YEAR) - 1900;
+		DouCalendDialog dialog = open(new Date(year, 11, 1, 10, 0), new Date(year + 1, 0, 20, 18, 0));
+		DouCalendView calendar = dialog.calendView;
+		// The first layout builds the grid before the cell size is known; a month change rebuilds it.
+		calendar.nextMonth();
+		calendar.previousMonth();
+		MonthDisplayHelper december = new MonthDisplayHelper(year + 1900, 11);
+		MonthDisplayHelper january = new MonthDisplayHelper(year + 1901, 0);
+		Rect marked = calendar.selectCell.getBound();
+		int first = calendar.selectCell.getDayOfMonth();
+		int cell = marked.width() + 2;
+		int left = marked.centerX() - december.getColumnOf(first) * cell;
+		int top = marked.centerY() - december.getRowOf(first) * cell;
+		calendar.nextMonth();
+
+		touch(calendar, left + january.getColumnOf(25) * cell, top + january.getRowOf(25) * cell);
+		assertEquals(new Date(year + 1, 0, 25), calendar.getMarkDate());
+		dialog.findViewById(com.talderex.event.R.id.select).performClick();
+		assertNull(picked);
+
+		touch(calendar, left + january.getColumnOf(6) * cell, top + january.getRowOf(6) * cell);
+		dialog.findViewById(com.talderex.event.R.id.select).performClick();
+		assertEquals(new Date(year + 1, 0, 6), picked);
 	}
 }
