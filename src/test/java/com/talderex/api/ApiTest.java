@@ -145,6 +145,21 @@ public class ApiTest {
 		assertEquals(ApiError.INVALID_REFRESH_TOKEN, callFails(api::relogin).code);
 	}
 
+	/** More interest, join and reminder changes than the client's pool of 20 connections holds. */
+	@Test(timeout = 60000)
+	public void manyChangesEachFreeTheirConnection() throws Exception {
+		EventApi api = AppHost.app().doubanApi;
+		api.login("zhangsan", "zhang123");
+		for (int i = 0; i < 25; i++) {
+			api.wishEvent("10003");
+			api.deleteWishEvent("10003");
+			api.participateEvent("10003", AppHost.day(1, 0, 0));
+			api.deleteParticipateEvent("10003");
+			api.postNotificationType(String.valueOf(i % 3));
+		}
+		assertEquals("0", api.getNotificationType());
+	}
+
 	@Test
 	public void nearestCity() throws Exception {
 		DouCityItem city = AppHost.app().doubanApi.getLocation("31.2", "121.5");

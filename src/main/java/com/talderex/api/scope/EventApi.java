@@ -69,7 +69,7 @@ public class EventApi {
 
     /**
      * Sends Atom XML straight through the client, bypassing Api.parseResponse. An error status
-     * therefore raises no ApiError and the response body is not read.
+     * therefore raises no ApiError; the response body is only consumed, to free the connection.
      */
     public void participateEvent(String eventId, Date participateDate) throws ApiError, IOException, JSONException {
         String url = getUrl("event/" + eventId + "/participants");
@@ -84,7 +84,7 @@ public class EventApi {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        api.getHttpClient().execute(req);
+        api.getHttpClient().execute(req).getEntity().consumeContent();
     }
 
     public void deleteParticipateEvent(String id) throws ApiError, IOException, JSONException {
@@ -99,13 +99,13 @@ public class EventApi {
     }
 
     /**
-     * A POST with no body. Its response is neither checked nor parsed.
+     * A POST with no body. Its response is neither checked nor parsed, only consumed.
      */
     public void wishEvent(String id) throws ApiError, IOException, JSONException {
         String url = getUrl("event/" + id + "/wishers");
         HttpPost req = new HttpPost(url);
         req.addHeader("Content-Type", "application/x-www-form-urlencoded");
-        api.getHttpClient().execute(req);
+        api.getHttpClient().execute(req).getEntity().consumeContent();
     }
 
     /**
@@ -364,7 +364,7 @@ public class EventApi {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        api.getHttpClient().execute(req);
+        api.getHttpClient().execute(req).getEntity().consumeContent();
     }
 
     /**
