@@ -115,8 +115,8 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 			}
 			updateUI(true);
 			cityListView.restoreLoadStatus();
-			// This is cleared only on a parse success. If the JSON throws, the catch leaves
-			// isRequesting true, and later searches are ignored.
+			// This is cleared on a parse success (and on a failed request). If the JSON throws,
+			// the catch leaves isRequesting true, and later searches are ignored.
 			isRequesting = false;
 		}
 		catch( Exception e )
@@ -505,6 +505,7 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 				{
 					showToast("网络错误，请稍后重试...");
 					updateUI( false );
+					isRequesting = false;
 				}
 			}
 

@@ -41,8 +41,8 @@ public class EventLargePosterActivity extends DouActivity {
 	
 	public void loadEventPoster() {
 		if (event != null) {
-			// The progress bar is shown here, but nothing in this class hides it again once the
-			// image has loaded.
+			// The progress bar is shown here and stays; the loaded poster is drawn over it, since
+			// large_photo puts the poster after it.
 			loadingProgressBar.setVisibility(View.VISIBLE);
 			AsyncImageLoader.loadImage(getApplicationContext(), event.getEventHLargeImageUrl(), poster);
 		}

@@ -241,6 +241,8 @@ public class PhotoPreviewActivity extends FragmentActivity{
 		);
 		
 		albumShowText.setText((index+1)+"/"+photoTotalCount); 
+		if(index < photoArray.size())
+			photoTitleText.setText(photoArray.get(index).getContent());
 
 		// The first fade-in ends in the listener, which starts the auto-hide timer.
 		topLayout.startAnimation(appearAnimation);

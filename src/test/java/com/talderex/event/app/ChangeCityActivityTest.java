@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeCityActivityTest {
@@ -90,6 +91,23 @@ public class ChangeCityActivityTest {
 		shadowOf(hot).receiveResult(request, 201, shadowOf(cities).getResultIntent());
 		AppHost.waitFor(() -> hot.eventDataArray.size() == 3);
 		assertEquals("杭州", HotEventActivityTest.text(hot.getWindow().getDecorView(), R.id.hotcityname));
+	}
+
+	/** A search that fails on the network leaves typing able to search again. */
+	@Test
+	public void searchesAgainAfterAFailedSearch() {
+		EventApplication app = AppHost.app();
+		ChangeCityActivity cities = AppHost.start(ChangeCityActivity.class, new Intent(), null);
+		waitForHotCities(app);
+		EditText searchBar = (EditText) cities.findViewById(R.id.citysearchedit);
+		app.doubanApi.api.setApiHost("localhost:1");
+		searchBar.setText("广");
+		AppHost.waitFor(() -> "网络错误，请稍后重试...".equals(ShadowToast.getTextOfLatestToast()));
+
+		app.doubanApi.api.setApiHost("localhost");
+		searchBar.setText("杭");
+		AppHost.waitFor(() -> rows(cities).size() == 2);
+		assertEquals(Arrays.asList("北京(GPS)", "杭州"), rows(cities));
 	}
 
 	@Test

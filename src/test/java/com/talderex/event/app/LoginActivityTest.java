@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -66,7 +67,11 @@ public class LoginActivityTest {
 	@Test
 	public void prefillEmptyFieldAndWrongPassword() {
 		EventApplication app = AppHost.app();
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("doubanlocation://login?alias=zhangsan"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("doubanlocation://login?alias=zhangsan"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo link = app.getPackageManager().resolveActivity(view, 0);
+		assertEquals(LoginActivity.class.getName(), link.activityInfo.name);
+		view.setClassName(app, link.activityInfo.name);
 		LoginActivity login = AppHost.start(LoginActivity.class, view, null);
 		assertEquals("zhangsan", ((EditText) login.findViewById(R.id.accountedit)).getText().toString());
 

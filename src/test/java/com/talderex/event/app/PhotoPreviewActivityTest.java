@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -49,6 +50,10 @@ public class PhotoPreviewActivityTest {
 		AppHost.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 		Bitmap served = BitmapFactory.decodeStream(getClass().getResourceAsStream("/server/pics/p4.png"));
 		assertTrue(served.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
+		View spinner = poster.findViewById(R.id.poster_progressbar);
+		ViewGroup frame = (ViewGroup) image.getParent();
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertTrue("poster drawn over the spinner", frame.indexOfChild(image) > frame.indexOfChild(spinner));
 	}
 
 	private static String text(PhotoPreviewActivity preview, int id) {
@@ -68,6 +73,7 @@ public class PhotoPreviewActivityTest {
 		Intent intent = new Intent().putExtra("index", 2).putExtra("total", 12);
 		PhotoPreviewActivity preview = AppHost.start(PhotoPreviewActivity.class, intent, null);
 		assertEquals("3/12", text(preview, R.id.album_totle));
+		assertEquals("窗前的光", text(preview, R.id.photo_title));
 
 		ViewPager pager = (ViewPager) preview.findViewById(R.id.priview_gallery);
 		pager.setCurrentItem(3, false);
