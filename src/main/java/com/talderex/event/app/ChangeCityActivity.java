@@ -54,6 +54,8 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 	 * search() drops new calls, including text typed during a request.
 	 */
 	private boolean isRequesting;
+	/** Start of the server's next page of cities, as its last page reported it. */
+	private int nextStart;
 	
 	private ArrayList<DouCityItem> cityListArray = new ArrayList<DouCityItem>();
 		
@@ -115,13 +117,13 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 			}
 			updateUI(true);
 			cityListView.restoreLoadStatus();
-			// This is cleared on a parse success (and on a failed request). If the JSON throws,
-			// the catch leaves isRequesting true, and later searches are ignored.
+			// This is cleared on a parse success, on a parse failure and on a failed request.
 			isRequesting = false;
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			isRequesting = false;
 		}
 	}
 	
@@ -222,9 +224,9 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 
 			public void loadMoreResult() 
 			{
-				// The next start is the current row count plus one. For example, 12 rows request
-				// from 13. The count includes the GPS and current-city rows.
-				search( keyword, cityListArray.size() + 1 );
+				// The next start is the one the server's last page reported; the row count would
+				// also hold the GPS and current-city rows.
+				search( keyword, nextStart );
 			}
 
 			public View makeLoadMoreView() {
@@ -253,6 +255,9 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 		if( !isRequesting )
 		{
 			isRequesting = true;
+			// A new keyword replaces the list, also after a failed load-more left hasMore set.
+			if( start == 0 )
+				cityListView.setHasMore( false );
 			keyword = pKeyword;
 			loadSearchCities(pKeyword, start );
 		}
@@ -433,12 +438,14 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 			protected void onPostExecute(DouCityItem city)
 			{
 				// This clears the request flag and refreshes the UI even when the lookup failed
-				// and city is null.
+				// and city is null. A found city is stored and the list fetched again, so that it
+				// heads the list.
 				isRequesting = false;
 				updateUI( true );
 				if( city != null )
 				{
 					AppDataManager.getInstance().setGPSCity( city );
+					search( keyword, 0 );
 				}
 			}
 
@@ -494,6 +501,7 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 				if( cities != null )
 					
 				{
+					nextStart = cities.getNextStart();
 					updateCitiesList( cities.getJsonStr() );
 					// Cache the default (unfiltered, first page) result as hot cities
 					if( keyword == null && start == 0 && cities.getJsonStr().length() >0 )

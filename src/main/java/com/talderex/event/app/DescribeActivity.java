@@ -76,9 +76,8 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 
 	private HomeActivity parent;
 	/**
-	 * Set when loadWishingEvents or loadOngoingEvents starts. It is cleared only by the 100, 201
-	 * and MSG_UPDATE_WISH_LIST messages. If parsing in 201 or MSG_UPDATE_WISH_LIST throws, the
-	 * catch skips the reset and the flag stays true.
+	 * Set when loadWishingEvents or loadOngoingEvents starts. It is cleared by the 100, 201 and
+	 * MSG_UPDATE_WISH_LIST messages, also when parsing in 201 or MSG_UPDATE_WISH_LIST throws.
 	 */
 	private boolean isRequesting;
 	/**
@@ -157,6 +156,11 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 				isRequesting = false;
 			}  
 			catch (Exception e) {
+				e.printStackTrace();
+				joinListView.setLoading(false);
+				isRequesting = false;
+				updateUI(false);
+				activityUpdate();
 			}
 			break;
 		}
@@ -172,6 +176,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 					if (bMore == false || interestListView.isNoMoreResult()) {
 						myEventInterestArrayList.clear();
 					}
+					int first = myEventInterestArrayList.size();
 					JSONArray arr = jsonObj.getJSONArray("entry");
 					for (int i = 0; i < arr.length(); i++) {
 						JSONObject tmp = arr.getJSONObject(i);
@@ -185,9 +190,9 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 						interestListView.setNoMoreResult(false);
 					}
 					{
-                        // Reverse the order of the wishing list
-                        Object[] obj = myEventInterestArrayList.toArray();
-                        myEventInterestArrayList.clear();
+                        // Reverse the order of the page just added; earlier pages keep theirs
+                        Object[] obj = myEventInterestArrayList.subList(first, myEventInterestArrayList.size()).toArray();
+                        myEventInterestArrayList.subList(first, myEventInterestArrayList.size()).clear();
                         for (int i = obj.length - 1; i >= 0; i--) {
                             myEventInterestArrayList.add((DouEventEntry) obj[i]);
                         }
@@ -199,6 +204,11 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 					isRequesting = false;
 				}  
 				catch (Exception e) {
+					e.printStackTrace();
+					interestListView.setLoading(false);
+					isRequesting = false;
+					updateUI(false);
+					activityUpdate();
 				}
             }
 			break;
@@ -725,8 +735,8 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 	}
 
 	/**
-	 * Shared by both tabs. It reads the backing list chosen by the current tabIndex, so both
-	 * adapters show the current tab's data.
+	 * One per tab: the join tab's adapter reads the join list and the other the interest list, so
+	 * a hidden list's count does not change with tabIndex.
 	 */
 	public class EventAdapter extends BaseAdapter {
 
@@ -749,7 +759,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 
 		@Override
 		public int getCount() {
-		    return tabIndex == EMyEventTab.EMyEvent_Join ? myEventJoinArrayList.size() : myEventInterestArrayList.size();
+		    return this == joinAdapter ? myEventJoinArrayList.size() : myEventInterestArrayList.size();
 		}
 
 		@Override
@@ -797,7 +807,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 			}
 			
 			DouEventEntry tmp;
-			if(tabIndex == EMyEventTab.EMyEvent_Join){
+			if(this == joinAdapter){
 				tmp = myEventJoinArrayList.get(position);
 			}else{
 				tmp = myEventInterestArrayList.get(position);

@@ -62,12 +62,11 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 		int what = msg.what;
 		switch(what) {
 		
-			// Only a failed load posts 10, so 100 is reached only from code outside this class.
-			// Both run updateUI(false) and activityUpdate(), keeping the list marked as having
-			// more so it can be retried.
+			// Posted by a failed load. The refresh header is closed first, then the list is marked
+			// as having more so it can be retried.
 			case 100: {
-				updateUI(false);
 				activityUpdate();
+				updateUI(false);
 			}
 			
 			break;
@@ -293,7 +292,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			    	sendMessage(msg);
 			    } else {
 			    	Message msg = new Message();
-			    	msg.what = 10;
+			    	msg.what = 100;
 			    	sendMessage(msg);
 			    }
 			}

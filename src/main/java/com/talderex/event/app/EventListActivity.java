@@ -117,12 +117,15 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 					eventListView.updateListFooter(true);
 				}
 				eventListView.setLoading(false);
-				// Both flags are cleared only when parsing succeeds. A JSONException leaves
-				// isRequesting true until onPostExecute resets it.
+				// Both flags are cleared when parsing succeeds; a JSONException shows the failure
+				// state over the rows kept so far.
 				eventListView.setHasMore(false);
 				isRequesting = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				eventListView.setLoading(false);
+				updateUI(false);
+				eventAdapter.notifyDataSetChanged();
 			}
 			break;
 		}
@@ -271,11 +274,14 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 			@Override
 			protected void onPostExecute(CollectionResults<DouCityItem> districts) {
 				// The list is rebuilt as "all" and "nearby" first, then the server districts, so
-				// the position 0/1 meanings in loadEvents hold. On failure, the old list is kept.
+				// the position 0/1 meanings in loadEvents hold, and the choice goes back to "all".
+				// On failure, the old list is kept.
 				if (districts != null) {
 					districtList.clear();
 					fillUpDefaultDistrict();
 					districtList.addAll(districts.getArray());
+					curEventDistrictPos = 0;
+					tv_eventLoc.setText(districtList.get(curEventDistrictPos).getCityName());
 				} else {
 					showToast("网络错误，请稍后重试...");
 				}

@@ -94,6 +94,9 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
                     resultListView.setHasMore(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultListView.setLoading(false);
+                    updateUI(false);
+                    eventAdapter.notifyDataSetChanged();
                 }
                 break;
         }
@@ -140,10 +143,11 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
                 MobclickAgent.onEvent(EventSearchActivity.this, "serach_action");
                 InputMethodManager imm = (InputMethodManager) EventSearchActivity.this
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
-                // getCurrentFocus can return null when no view holds focus, and this call
-                // dereferences it directly.
-                imm.hideSoftInputFromWindow(EventSearchActivity.this.getCurrentFocus()
-                        .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                // getCurrentFocus returns null when no view holds focus; then no keyboard is open.
+                View focus = EventSearchActivity.this.getCurrentFocus();
+                if (focus != null) {
+                    imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 // Both flags are reset so the new query replaces old results and the footer can
                 // offer more pages again.
                 resultListView.setHasMore(false);

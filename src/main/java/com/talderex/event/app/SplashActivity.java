@@ -76,14 +76,13 @@ public class SplashActivity extends DouActivity {
 			protected void onPostExecute(String content){				
 				if(content != null){
 					try{
-						// The reply came after the timeout had already moved on, so it is only
-						// cached for later. Otherwise it arrived in time, and the home screen
-						// opens now.
-						if(successful){
-							AppDataStore appDs = getSharedApplication().getDataStore();
-							if(appDs != null)
-								appDs.saveLocationCity(content);
-						}else{
+						// The reply is cached either way. If it came after the timeout had already
+						// moved on, it serves later; if it arrived in time, the home screen opens
+						// now.
+						AppDataStore appDs = getSharedApplication().getDataStore();
+						if(appDs != null)
+							appDs.saveLocationCity(content);
+						if(!successful){
 							gotoHomeActivity();
 						}
 						successful = true;

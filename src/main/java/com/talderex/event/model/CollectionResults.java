@@ -28,6 +28,10 @@ public class CollectionResults<T> {
 		return jsonStr;
 	}
 
+	public int getNextStart() {
+		return nextStart;
+	}
+
 	public int getTotal() {
 		return total;
 	}

@@ -93,7 +93,10 @@ public class ChangeCityActivityTest {
 		assertEquals("杭州", HotEventActivityTest.text(hot.getWindow().getDecorView(), R.id.hotcityname));
 	}
 
-	/** A search that fails on the network leaves typing able to search again. */
+	/**
+	 * A search and a load-more that fail on the network leave typing able to search again, and
+	 * the new keyword's cities replace the list.
+	 */
 	@Test
 	public void searchesAgainAfterAFailedSearch() {
 		EventApplication app = AppHost.app();
@@ -102,6 +105,10 @@ public class ChangeCityActivityTest {
 		EditText searchBar = (EditText) cities.findViewById(R.id.citysearchedit);
 		app.doubanApi.api.setApiHost("localhost:1");
 		searchBar.setText("广");
+		AppHost.waitFor(() -> "网络错误，请稍后重试...".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list(cities).getAdapter();
+		adapter.getView(adapter.getCount() - 1, null, list(cities)).performClick();
 		AppHost.waitFor(() -> "网络错误，请稍后重试...".equals(ShadowToast.getTextOfLatestToast()));
 
 		app.doubanApi.api.setApiHost("localhost");
@@ -123,13 +130,14 @@ public class ChangeCityActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("上海(GPS)", "北京", "广州", "杭州", "南京", "武汉", "西安", "天津"), rows(cities));
 
+		// The list is in before the GPS city comes; the found one then heads the list.
 		assertEquals(2, held.size());
-		for (Runnable task : held) {
-			Thread worker = new Thread(task);
+		for (int i = 0; i < held.size(); i++) {
+			Thread worker = new Thread(held.get(i));
 			worker.start();
 			worker.join();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("广州(GPS)", "北京", "上海", "深圳", "杭州", "成都", "南京", "武汉", "西安", "天津"),
 				rows(cities));
 		assertEquals("guangzhou", DataPreferenceManager.getInstance().loadPrefenence("gpscity"));

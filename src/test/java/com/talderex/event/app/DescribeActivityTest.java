@@ -128,10 +128,28 @@ public class DescribeActivityTest {
 
 		screen.findViewById(R.id.myenvet_segment).findViewWithTag("1").performClick();
 		AppHost.waitFor(() -> titles(wished).size() == 3);
+		// the hidden join list keeps its own rows through a layout pass
+		joined.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		joined.layout(0, 0, 480, 800);
+		assertEquals(byDate.subList(0, 9), titles(joined));
 		app.doubanApi.wishEvent("10014");
 		EventListActivityTest.pull((ListPullFrame) screen.findViewById(R.id.pullframe), wished);
 		AppHost.waitFor(() -> titles(wished).size() == 4);
-		assertEquals(Arrays.asList("城市建筑漫谈沙龙", "小剧场话剧：恋爱的犀牛", "爵士之夜：蓝调即兴", "话剧《茶馆》经典复排"),
-				titles(wished));
+		List<String> newestFirst = Arrays.asList("城市建筑漫谈沙龙", "小剧场话剧：恋爱的犀牛", "爵士之夜：蓝调即兴", "话剧《茶馆》经典复排");
+		assertEquals(newestFirst, titles(wished));
+
+		// ten wishes fill a page: the next one, empty, leaves their order as it is
+		for (int id = 10018; id <= 10023; id++) {
+			app.doubanApi.wishEvent(String.valueOf(id));
+		}
+		EventListActivityTest.pull((ListPullFrame) screen.findViewById(R.id.pullframe), wished);
+		AppHost.waitFor(() -> titles(wished).size() == 10);
+		List<String> tenNewestFirst = titles(wished);
+		assertEquals(newestFirst, tenNewestFirst.subList(6, 10));
+		EventListActivityTest.scrollToEnd(wished);
+		AppHost.waitFor(() -> wished.isNoMoreResult());
+		AppHost.waitFor(() -> true);
+		assertEquals(tenNewestFirst, titles(wished));
 	}
 }

@@ -15,6 +15,7 @@ import com.talderex.event.R;
 import com.talderex.event.model.DouEventEntry;
 import com.talderex.event.utils.Tool;
 import com.talderex.event.view.DouListView;
+import com.talderex.event.view.ListPullFrame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +89,10 @@ public class EventExpandListActivityTest {
 		assertEquals("未找到数据", text(screen, R.id.errortext));
 	}
 
-	/** The end of the list (cached rows, no page read yet) asks for more and keeps what it shows. */
+	/**
+	 * The end of the list (cached rows, no page read yet) asks for more and keeps what it shows;
+	 * a pull refresh that fails says so and closes the refresh bar.
+	 */
 	@Test
 	public void loadMoreKeepsTheRows() throws Exception {
 		open();
@@ -96,5 +100,11 @@ public class EventExpandListActivityTest {
 		AppHost.waitFor(() -> list.isNoMoreResult());
 		AppHost.waitFor(() -> true);
 		assertEquals(Arrays.asList("当代摄影群展：光与影", "室内乐音乐会：四季"), titles(list));
+
+		app.doubanApi.api.setApiHost("localhost:1");
+		EventListActivityTest.pull((ListPullFrame) screen.findViewById(R.id.eventoperationpullframe), list);
+		AppHost.waitFor(() -> EventListActivityTest.toastIs("网络错误，请稍后重试..."));
+		AppHost.waitFor(() -> text(screen, R.id.pulldate).startsWith("上次更新时间"));
+		assertEquals(2, titles(list).size());
 	}
 }

@@ -18,6 +18,7 @@ import com.talderex.event.AppHost;
 import com.talderex.event.EventApplication;
 import com.talderex.event.R;
 import com.talderex.event.config.AppDataManager;
+import com.talderex.event.model.DouCityItem;
 import com.talderex.event.view.DouListView;
 import com.talderex.event.view.ListPullFrame;
 
@@ -127,6 +128,12 @@ public class EventListActivityTest {
 		assertEquals("明天", text(screen, R.id.tv_eventPeriod));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.categroyeventlisterrview).getVisibility());
 		assertEquals("未找到数据", text(screen, R.id.errortext));
+
+		// another city: its districts replace Beijing's and the choice goes back to all of them
+		AppDataManager.getInstance().setCurrentCity(new DouCityItem("guangzhou", "广州"));
+		screen.onResume();
+		AppHost.waitFor(() -> text(screen, R.id.tv_eventLoc).equals("全部区域"));
+		choose(R.id.vg_eventPeriod, "全部时间", "共找到1个活动");
 	}
 
 	/** Without a fix "nearby" only says so; with one the list holds just the events near it. */

@@ -69,7 +69,13 @@ public class EventSearchActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.errView).getVisibility());
 		assertEquals("未找到数据", text(screen, R.id.errortext));
 
-		search("话剧", "共找到2个活动");
+		// no view holds focus, so there is no keyboard to hide
+		((EditText) screen.findViewById(R.id.searcheventedit)).setText("话剧");
+		shadowOf(screen).setCurrentFocus(null);
+		ShadowToast.reset();
+		screen.findViewById(R.id.searchbtn).performClick();
+		AppHost.waitFor(() -> toastIs("共找到2个活动"));
+		AppHost.waitFor(() -> true);
 		assertEquals(2, titles(list).size());
 		assertFalse(screen.findViewById(R.id.errView).getVisibility() == View.VISIBLE);
 	}

@@ -1,9 +1,9 @@
 package com.talderex.event.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -114,7 +114,8 @@ public class SplashActivityTest {
 		AppHost.next(splash, HomeActivity.class);
 		idleFor(600);
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		assertFalse(app.getFileStreamPath(AppDataStore.CITY_FILE).exists());
+		assertTrue(app.getFileStreamPath(AppDataStore.CITY_FILE).exists());
+		assertEquals("广州", AppDataManager.getInstance().getLocationCity().getCityName());
 		assertEquals("北京", AppDataManager.getInstance().getCurrentCity().getCityName());
 	}
 }
