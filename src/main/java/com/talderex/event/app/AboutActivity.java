@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.Browser;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -84,10 +83,9 @@ public class AboutActivity extends DouActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// Open in browser app if no Market app
-					Intent intent = new Intent(getApplicationContext(),
-							Browser.class);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					String url = "https://market.android.com/details?id=com.talderex.event";
-					intent.putExtra("url", url);
+					intent.setData(Uri.parse(url));
 					startActivity(intent);
 				}
 				
@@ -125,14 +123,13 @@ public class AboutActivity extends DouActivity {
 						startActivity(intent);
 					} catch (android.content.ActivityNotFoundException e) {
 						// Open in browser app if no Market app
-						Intent intent = new Intent(getApplicationContext(),
-								Browser.class);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						String url = "https://market.android.com/details?id="
 								+ apps[position].packageName;
 						if (apps[position].title == R.string.app_more) {
 							url = "https://market.android.com/search?q=pub:Douban";
 						}
-						intent.putExtra("url", url);
+						intent.setData(Uri.parse(url));
 						startActivity(intent);
 					}
 				}

@@ -171,6 +171,12 @@ public void showMessageDialog( String messageStr, DialogInterface.OnClickListene
 				.setNegativeButton( getResources().getString( R.string.alerm_cancel ), null )
 				.create();
 	}
+	else
+	{
+		// The dialog is reused: it takes this call's message and confirm action
+		messageDialog.setMessage( messageStr );
+		messageDialog.setButton( DialogInterface.BUTTON_POSITIVE, getResources().getString( R.string.alert_comfirm ), confirmListener );
+	}
 	try
 	{
 		// A dialog shown on a finishing activity can throw, so the show is skipped and any

@@ -113,6 +113,7 @@ public abstract class DouFragmentActivity extends FragmentActivity
 			}
 			catch( Exception e )
 			{
+				loadindDialog = null;
 			}
 		}
 	}
@@ -153,7 +154,7 @@ public abstract class DouFragmentActivity extends FragmentActivity
 
 public void showMessageDialog( String messageStr, DialogInterface.OnClickListener confirmListener )
 {
-	// The dialog is built only on the first call, so later calls reuse the first message and
+	// The dialog is built on the first call; later calls reuse it with their own message and
 	// listener.
 	if( messageDialog == null )
 	{
@@ -163,6 +164,11 @@ public void showMessageDialog( String messageStr, DialogInterface.OnClickListene
 				.setPositiveButton( getResources().getString( R.string.alert_comfirm ), confirmListener )
 				.setNegativeButton( getResources().getString( R.string.alerm_cancel ), null )
 				.create();
+	}
+	else
+	{
+		messageDialog.setMessage( messageStr );
+		messageDialog.setButton( DialogInterface.BUTTON_POSITIVE, getResources().getString( R.string.alert_comfirm ), confirmListener );
 	}
 	messageDialog.show();
 }
@@ -180,8 +186,7 @@ public void showLoadingDialog( String loadingStr, final DialogInterface.OnCancel
 	{
 		loadingStr = getResources().getString( R.string.hello );
 	}
-	// dismissDialog has just nulled the field unless dismiss threw. In that case the old dialog,
-	// with its old message and listener, is shown again.
+	// dismissDialog has just nulled the field, also when dismiss threw.
 	if( loadindDialog == null )
 	{
 	loadindDialog = new ProgressDialog( this );

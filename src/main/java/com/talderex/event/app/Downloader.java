@@ -47,9 +47,9 @@ public class Downloader {
     }
 
     public void handleDownloadComplete(long id) {
-        getMimeTypeForDownloadedFile(id);
+        String mimeType = getMimeTypeForDownloadedFile(id);
         getUriForDownloadedFile(id);
-        startActivityForDownloadFile(id);
+        startActivityForDownloadFile(id, mimeType);
     }
 
     public void showDownloadActivity() {
@@ -124,18 +124,21 @@ public class Downloader {
         }
     }
 
-    private void startActivityForDownloadFile(long id) {
+    private void startActivityForDownloadFile(long id, String mimeType) {
         Uri uri = getUriForDownloadedFile(id);
 
         if (uri != null) {
-            startInstallActivity(uri);
+            startInstallActivity(uri, mimeType);
         }
     }
 
-    private void startInstallActivity(final Uri uri) {
+    /**
+     * Opens the file with the app for its media type: the package installer for a package.
+     */
+    private void startInstallActivity(final Uri uri, String mimeType) {
             try {
                 Intent apkIntent = new Intent(Intent.ACTION_VIEW);
-                apkIntent.setDataAndType(uri, "application/vnd.android.package-archive");
+                apkIntent.setDataAndType(uri, mimeType);
                 apkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(apkIntent);
             } catch (ActivityNotFoundException ex) {

@@ -108,8 +108,8 @@ public class LoginActivity extends DouActivity implements DouNavigationOnClickLi
 						try {
 							getSharedApplication().doubanApi.login(userName, passWord);
 						} catch (Exception e1) {
+							// handled once, in onPostExecute
 							e = e1;
-							getSharedApplication().handleApiError(e, LoginActivity.this);
 						}
 						return e;
 					}

@@ -79,6 +79,8 @@ public class PhotoPreviewActivity extends FragmentActivity{
 	 * Despite the name, true means the bars are hidden and the next tap shows them.
 	 */
 	private static boolean toolbarShowable;
+	/** True while the pager is dragged or settles, so the lift of a swipe is not taken for a tap. */
+	private boolean paging;
 	
 	/**
 	 * Guard so that only one photo request runs at a time; it is cleared in onPostExecute whether
@@ -112,6 +114,8 @@ public class PhotoPreviewActivity extends FragmentActivity{
 					if(msg.what==202){
 						bottomLayout.startAnimation(disappearAnimation);
 	    				topLayout.startAnimation(disappearAnimation);
+	    				// The timer has fired; dropping it lets the next fade-in arm a new one.
+	    				stopDisappearTimer();
 					}
 				}
 			};
@@ -196,9 +200,9 @@ public class PhotoPreviewActivity extends FragmentActivity{
 			new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					// Tapping toggles the bars. Hiding them also stops any pending auto-hide
-					// timer.
-					if(event.getAction()==MotionEvent.ACTION_UP){
+					// Tapping toggles the bars, a swipe does not. Hiding them also stops any
+					// pending auto-hide timer.
+					if(event.getAction()==MotionEvent.ACTION_UP && !paging){
 		    			if(toolbarShowable){				//界面上下两个条是隐藏的 开始显示
 		    				bottomLayout.clearAnimation();
 		    				bottomLayout.startAnimation(appearAnimation);
@@ -221,7 +225,9 @@ public class PhotoPreviewActivity extends FragmentActivity{
 		gallery.setOnPageChangeListener(
 			new ViewPager.OnPageChangeListener(){
 				@Override
-				public void onPageScrollStateChanged(int state){}
+				public void onPageScrollStateChanged(int state){
+					paging = state != ViewPager.SCROLL_STATE_IDLE;
+				}
 				@Override
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 				@Override

@@ -117,7 +117,7 @@ public class SettingActivity extends DouActivity {
 
 	@Override
 	public void activityUpdate() {
-		// remindRand must be 0 to 2. A larger stored or server value would overflow remindArray.
+		// remindRand is 0 to 2: the choice dialog and the server reply both stay in remindArray.
 		funcHintTypeTextView.setText(remindArray[remindRand]);
 		userNameTextView.setText(userName);
 	}
@@ -232,14 +232,16 @@ public class SettingActivity extends DouActivity {
 			protected void onPostExecute(String notificationType) {
 				funcHintTypeTextView.setEnabled(true);
 				if(notificationType != null){
-					// If the reply is not a number, the value stays at the default of 1 rather
-					// than skipping the save.
+					// If the reply is not a number, or no reminder choice, the value stays at the
+					// default of 1 rather than skipping the save.
 					int notification = 1;
 					try{
 						notification = Integer.parseInt(notificationType);
 					}catch(NumberFormatException e){
 						e.printStackTrace();
 					}
+					if(notification < 0 || notification >= remindArray.length)
+						notification = 1;
 					DataPreferenceManager pManager = DataPreferenceManager.getInstance();
 					if(pManager != null)
 						pManager.savePerference("remind", notification);

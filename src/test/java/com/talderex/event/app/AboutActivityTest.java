@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -56,6 +60,24 @@ public class AboutActivityTest {
 
 		assertEquals("market://details?id=com.talderex.bookcart", clickApp(about, grid, 0));
 		assertEquals("market://search?q=pub:Douban", clickApp(about, grid, 5));
+
+		// with no store app but a browser, the store's web pages open
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		browser("https://market.android.com/details?id=com.talderex.event");
+		browser("https://market.android.com/details?id=com.talderex.bookcart");
+		about.findViewById(android.R.id.button1).performClick();
+		assertEquals("https://market.android.com/details?id=com.talderex.event",
+				shadowOf(about).getNextStartedActivity().getDataString());
+		assertEquals("https://market.android.com/details?id=com.talderex.bookcart", clickApp(about, grid, 0));
+	}
+
+	private static void browser(String url) {
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "com.example.browser";
+		browser.activityInfo.name = "com.example.browser.Browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
 	}
 
 	@Test

@@ -79,8 +79,11 @@ public class LoginActivityTest {
 		assertEquals("用户名密码不能为空", ShadowToast.getTextOfLatestToast());
 
 		fill(login, R.id.passwordedit, "wrong");
+		ShadowToast.reset();
 		login.findViewById(R.id.loginbtn).performClick();
 		AppHost.waitFor(() -> "用户名密码不匹配".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.waitFor(() -> true);
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertNull(Session.get(app));
 		assertFalse(login.isFinishing());
 	}

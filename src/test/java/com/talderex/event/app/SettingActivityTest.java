@@ -59,6 +59,12 @@ public class SettingActivityTest {
 		assertEquals(2, DataPreferenceManager.getInstance().loadIntPreference("remind"));
 		AppHost.waitFor(() -> setting.findViewById(R.id.setting_func_hint).isEnabled());
 		assertEquals("2", app.doubanApi.getNotificationType());
+
+		// a reply that is no reminder choice is taken as the default, one day before
+		app.doubanApi.postNotificationType("7");
+		SettingActivity again = AppHost.start(SettingActivity.class, new Intent(), null);
+		AppHost.waitFor(() -> text(again, R.id.setting_func_hint).equals("提前一天提醒"));
+		assertEquals(1, DataPreferenceManager.getInstance().loadIntPreference("remind"));
 	}
 
 	@Test
