@@ -217,10 +217,11 @@ public class EventApplication extends Application {
     };
     
     ProgressDialog mProgressDialog;
-    public void showLoadingDialog() {
-    	// Any earlier dialog is cancelled first so only one stays tracked in mProgressDialog.
+    public void showLoadingDialog(Activity act) {
+    	// Any earlier dialog is cancelled first so only one stays tracked in mProgressDialog. It
+    	// needs an activity: the application itself can host no window.
     	cancelLoadingDialog();
-    	mProgressDialog = new ProgressDialog(this);
+    	mProgressDialog = new ProgressDialog(act);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
 		// show() can throw when the context cannot host a window; the failure is only logged so
@@ -242,7 +243,7 @@ public class EventApplication extends Application {
 			@Override
 			protected void onPreExecute() {
 				showToast("Token已过期");
-				showLoadingDialog();
+				showLoadingDialog(act);
 			}
 			@Override
 			protected Exception doInBackground(Void... params) {

@@ -7,12 +7,14 @@ import com.talderex.event.model.DouCityItem;
 import com.talderex.event.model.DouEventCategroy;
 import com.talderex.event.model.DouEventEntry;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -64,17 +66,17 @@ public class AppDataStore {
 	private String loadFile(String filename){
 		File file = mContext.getFileStreamPath(filename);
 		String content = null;
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if(file.exists()){
 			FileInputStream fis = null;
 			try {
 				fis = mContext.openFileInput(filename);
-				// Each 10 KB chunk is decoded on its own, so a multi-byte UTF-8 character split
-				// across a chunk boundary is decoded wrongly.
+				// The bytes are decoded once at the end, so a multi-byte UTF-8 character split
+				// across two 10 KB chunks stays whole.
 				byte b[] = new byte[1024*10];
 				int len = 0;
 				while(fis!=null && (len = fis.read(b))>0){
-					sb.append(new String(b,0,len,"utf-8"));
+					bytes.write(b, 0, len);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -96,7 +98,7 @@ public class AppDataStore {
 			int len = 0;
 			try {
 				while(in!=null && (len = in.read(b))>0){
-					sb.append(new String(b,0,len,"utf-8"));
+					bytes.write(b, 0, len);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -111,7 +113,7 @@ public class AppDataStore {
 			}
 			
 		}
-		if(sb.length()>0) content = sb.toString();
+		if(bytes.size()>0) content = new String(bytes.toByteArray(), Charset.forName("utf-8"));
 		return content;
 	}
 	

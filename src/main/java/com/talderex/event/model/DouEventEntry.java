@@ -477,15 +477,15 @@ public class DouEventEntry extends DouBaseEntry implements
 	//比较两个活动的参加时间前后
 	@Override
 	public int compareTo(DouEventEntry another) {
-		// Entries with no joinDate sort after entries that have one. Dated entries sort earliest
-		// first.
+		// Entries with no joinDate sort after entries that have one, and equal to each other.
+		// Dated entries sort earliest first.
 		if(joinDate != null && another.getJoinDate() != null)
 			return getJoinDate().compareTo(another.getJoinDate());
 		else if(joinDate == null ){
 			if(another.getJoinDate() != null)
 				return 1;
 			else
-				return 1;
+				return 0;
 		}else
 			return -1;
 	}

@@ -173,13 +173,15 @@ public class DouCalendView extends View {
             for (int i = 0; i < cells.length; i++) {
                 for (int j = 0; j < cells[i].length; j++) {
                     // Shown month directly follows the end month: only leading days from the end
-                    // month up to the end day qualify. The outer check excludes in-month days, so
-                    // the inner isInCurrentMonth test never matches.
+                    // month up to the end day, and from the start day when the range starts in
+                    // that month, qualify. The outer check excludes in-month days, so the inner
+                    // isInCurrentMonth test never matches.
                     if (month == mEndMonth + 1) {
                         // 位于同一年的次月
                         if (!tmp[i][j].isInCurrentMonth) {
                             if (tmp[i][j].isInCurrentMonth || tmp[i][j].isPriviewMonth) {
-                                if (tmp[i][j].day <= mEndDay) {
+                                if (tmp[i][j].day <= mEndDay
+                                        && (mStartMonth < mEndMonth || tmp[i][j].day >= mStartDay)) {
                                     scopeCell.add(cells[i][j]);
                                 }
                             }
@@ -188,7 +190,9 @@ public class DouCalendView extends View {
                         // 当前月与活动结束时间同月
                         if (month > mStartMonth) {
                             if (!tmp[i][j].isInCurrentMonth) {
-                                if (tmp[i][j].isPriviewMonth) {
+                                // leading days count from the start day when it is in that month
+                                if (tmp[i][j].isPriviewMonth
+                                        && (mStartMonth < month - 1 || tmp[i][j].day >= mStartDay)) {
                                     scopeCell.add(cells[i][j]);
                                 }
                             } else {
@@ -495,9 +499,9 @@ public class DouCalendView extends View {
                 }
                 setScopeDate(new Date(year + 1 - 1900, 0, 1), end, 0, setDate);
             } else if (helper.getMonth() < 6) {
-                setScopeDate(new Date(year + 1 - 1900, 0, 1), end, 1, null);
+                setScopeDate(new Date(year + 1 - 1900, 0, 1), end, 0, null);
             } else {
-                setScopeDate(start, new Date(year - 1900, 11, 31), 1, null);
+                setScopeDate(start, new Date(year - 1900, 11, 31), 0, null);
             }
         } else {
             setScopeDate(start, end, 0, null);
@@ -506,12 +510,12 @@ public class DouCalendView extends View {
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        // Cells are rebuilt before cellSize is recomputed, so the first layout pass uses the size
-        // from setDisplayType. The width-based size only applies on the next rebuild.
-        initMonthCell();
+        // The weekday strip's bounds and the width-based cell size are set before the cells are
+        // rebuilt, so the first layout pass places the grid below the strip at its full size.
         super.onLayout(changed, left, top, right, bottom);
         initRect();
         cellSize = getWidth() / 7;
+        initMonthCell();
     }
 
     @Override
@@ -532,22 +536,22 @@ public class DouCalendView extends View {
         // width 448, title 60, year 40 and offset 8 give x = 170.
         monthTitlepx = (getWidth() - titleWidth - yearWidth - monthOffset) / 2;
         monthDigitPx = monthTitlepx + titleWidth + monthOffset;
-        // Touch areas are the 40-pixel-wide ends of the title row. They use getLeft/getRight,
-        // which are relative to the parent, but touches are tested in view coordinates.
-        nextMonthRect = new Rect(getRight() - 40, 0, getRight(), topHeight);
-        preMonthRect = new Rect(getLeft(), 0, getLeft() + 40, topHeight);
+        // Touch areas are the 40-pixel-wide ends of the title row, in view coordinates as
+        // touches are.
+        nextMonthRect = new Rect(getWidth() - 40, 0, getWidth(), topHeight);
+        preMonthRect = new Rect(0, 0, 40, topHeight);
         nextMonthDrawable
                 .setBounds(new Rect(
-                        getRight() - 5 - nextMonthDrawable.getMinimumWidth(),
+                        getWidth() - 5 - nextMonthDrawable.getMinimumWidth(),
                         (topHeight - nextMonthDrawable.getMinimumHeight()) / 2,
-                        getRight() - 5,
+                        getWidth() - 5,
                         (topHeight - nextMonthDrawable.getMinimumHeight()) / 2
                                 + nextMonthDrawable.getMinimumHeight()));
         // Arrow icons are centred vertically in the title row, 5 pixels in from each edge.
         preMonthDrawable.setBounds(new Rect(5, (topHeight - preMonthDrawable.getMinimumHeight())
                 / 2, preMonthDrawable.getMinimumWidth() + 5, (topHeight - preMonthDrawable
                 .getMinimumHeight()) / 2 + preMonthDrawable.getMinimumHeight()));
-        weekIndicationDrawable.setBounds(0, topHeight, getRight(), topHeight
+        weekIndicationDrawable.setBounds(0, topHeight, getWidth(), topHeight
                 + weekIndicationDrawable.getMinimumHeight());
     }
 
@@ -560,10 +564,12 @@ public class DouCalendView extends View {
     }
 
     /**
-     * Cells are rebuilt so the range and today marking follow the newly shown month.
+     * Cells are rebuilt so the range and today marking follow the newly shown month; a day
+     * picked in the month left behind is dropped with its cells.
      */
     public void nextMonth() {
         helper.nextMonth();
+        selectCell = null;
         initMonthCell();
         initRect();
         invalidate();
@@ -571,6 +577,7 @@ public class DouCalendView extends View {
 
     public void previousMonth() {
         helper.previousMonth();
+        selectCell = null;
         initMonthCell();
         initRect();
         invalidate();
@@ -579,6 +586,7 @@ public class DouCalendView extends View {
     public void goToday() {
         Calendar tmp = Calendar.getInstance();
         helper = new MonthDisplayHelper(tmp.get(Calendar.YEAR), tmp.get(Calendar.MONTH));
+        selectCell = null;
         initMonthCell();
         initRect();
         invalidate();

@@ -189,7 +189,7 @@ public class ListPullFrame extends FrameLayout implements
 
 		// The header ends at offset, so it stays above the visible area while offset is 0 and
 		// slides into view as offset grows.
-		header.layout(0, offset - MAX_UPDATEBAR_HEIGHT + content.getTop(), getMeasuredWidth(),
+		header.layout(0, offset - MAX_UPDATEBAR_HEIGHT, getMeasuredWidth(),
 				offset);
 		content.layout(0, offset, getMeasuredWidth(),
 				getMeasuredHeight() + offset);
@@ -204,10 +204,10 @@ public class ListPullFrame extends FrameLayout implements
 		View header = getChildAt(0);
 		View content = getChildAt(1);
 		if (action == MotionEvent.ACTION_UP) {
-			// On release past the threshold the header animates back to exactly
-			// MAX_UPDATEBAR_HEIGHT and refreshes; below it, it snaps shut. Exactly equal does
-			// neither.
-			if (offset > MAX_UPDATEBAR_HEIGHT) {
+			// On release at or past the threshold the header animates back to exactly
+			// MAX_UPDATEBAR_HEIGHT and refreshes; below it, it snaps shut. While a refresh runs,
+			// the header rests at the threshold and a release does neither.
+			if (offset >= MAX_UPDATEBAR_HEIGHT && !isRefresh) {
 				smoothScroll(MAX_UPDATEBAR_HEIGHT);
 			} else if (offset < MAX_UPDATEBAR_HEIGHT) {
 				offset = 0;

@@ -57,6 +57,11 @@ public class ParserTest {
 		assertNull(anonymous.getEventStatus());
 		assertNull(anonymous.getEventAlbumId());
 		assertEquals("电影", anonymous.getEventCategroy().cnName);
+
+		// the joined tab sorts by join date: undated events come after dated ones, tied
+		assertEquals(-1, e.compareTo(wished));
+		assertEquals(1, wished.compareTo(e));
+		assertEquals(0, wished.compareTo(anonymous));
 	}
 
 	/** LoginActivity stores the user's JSON text; DataPreferenceManager parses it back. */

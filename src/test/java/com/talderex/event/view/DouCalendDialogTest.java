@@ -2,6 +2,7 @@ package com.talderex.event.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
@@ -78,6 +79,7 @@ public class DouCalendDialogTest {
 		assertEquals(day(1, 3, 0), calendar.getMarkDate());
 
 		Rect first = new Rect(calendar.selectCell.getBound());
+		assertEquals(calendar.getWidth() / 7 - 2, first.width());
 		int week = first.height() + 2;
 		touch(calendar, first.centerX(), first.centerY() + 2 * week);
 		assertEquals(day(1, 17, 0), calendar.getMarkDate());
@@ -88,6 +90,53 @@ public class DouCalendDialogTest {
 		touch(calendar, first.centerX(), first.centerY() + week);
 		dialog.findViewById(com.talderex.event.R.id.select).performClick();
 		assertEquals(day(1, 10, 0), picked);
+
+		// the arrows sit at the calendar's own edges; a picked day goes with its month
+		int month = calendar.getMonth();
+		touch(calendar, calendar.getWidth() - 38, 20);
+		assertEquals((month + 1) % 12, calendar.getMonth());
+		assertNull(calendar.getMarkDate());
+		touch(calendar, 2, 20);
+		assertEquals(month, calendar.getMonth());
+		assertEquals(day(1, 3, 0), calendar.getMarkDate());
+	}
+
+	/** Months ahead to a month whose next one, in the same year, shows two or more of its days. */
+	private static int monthWithLeadingDays() {
+		for (int ahead = 1;; ahead++) {
+			Calendar next = Calendar.getInstance();
+			next.setTime(day(ahead + 1, 1, 0));
+			if (next.get(Calendar.MONTH) != 0
+					&& new MonthDisplayHelper(next.get(Calendar.YEAR), next.get(Calendar.MONTH)).getOffset() >= 2) {
+				return ahead;
+			}
+		}
+	}
+
+	/**
+	 * Ranges starting on a month's last day, ending that day or in the next month: in the next
+	 * month's grid, the days shown before the start are out of range.
+	 */
+	@Test
+	public void daysOfTheMonthBeforeCountFromTheStartDay() {
+		int ahead = monthWithLeadingDays();
+		Calendar last = Calendar.getInstance();
+		last.setTime(day(ahead + 1, 0, 0));
+		int lastDay = last.get(Calendar.DAY_OF_MONTH);
+		MonthDisplayHelper month = new MonthDisplayHelper(last.get(Calendar.YEAR), last.get(Calendar.MONTH));
+		for (Date end : new Date[] { day(ahead + 1, 0, 18), day(ahead + 1, 3, 18) }) {
+			picked = null;
+			DouCalendDialog dialog = open(day(ahead + 1, 0, 10), end);
+			DouCalendView calendar = dialog.calendView;
+			Rect marked = new Rect(calendar.selectCell.getBound());
+			int cell = marked.width() + 2;
+			calendar.nextMonth();
+			touch(calendar, marked.centerX() - month.getColumnOf(lastDay) * cell,
+					marked.centerY() - month.getRowOf(lastDay) * cell);
+			assertTrue(calendar.getMarkDate().before(day(ahead + 1, 0, 0)));
+			dialog.findViewById(com.talderex.event.R.id.select).performClick();
+			assertNull(picked);
+		}
 	}
 
 	/** Range: 1 December 10:00 of this year to 20 January 18:00 of the next; cells are a day apart. */
@@ -97,9 +146,6 @@ public class DouCalendDialogTest {
 		int year = Calendar.getInstance().get(Calendar.YEAR) - 1900;
 		DouCalendDialog dialog = open(new Date(year, 11, 1, 10, 0), new Date(year + 1, 0, 20, 18, 0));
 		DouCalendView calendar = dialog.calendView;
-		// The first layout builds the grid before the cell size is known; a month change rebuilds it.
-		calendar.nextMonth();
-		calendar.previousMonth();
 		MonthDisplayHelper december = new MonthDisplayHelper(year + 1900, 11);
 		MonthDisplayHelper january = new MonthDisplayHelper(year + 1901, 0);
 		Rect marked = calendar.selectCell.getBound();
