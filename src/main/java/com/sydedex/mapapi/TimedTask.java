@@ -52,8 +52,9 @@ abstract class TimedTask {
 	public final void stop() {
 		running = false;
 		// Running the tick directly with running false removes pending ticks, clears the handler
-		// and calls onStop.
-		tickRunnable.run();
+		// and calls onStop. A task not started, or already stopped, has no handler and is left.
+		if (handler != null)
+			tickRunnable.run();
 	}
 
 	/**

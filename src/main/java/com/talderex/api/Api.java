@@ -204,7 +204,8 @@ public class Api {
         if (temp != null) {
             entity = new BufferedHttpEntity(temp);
         }
-        String body = EntityUtils.toString(entity);
+        // A reply without a body, such as 204, reads as an empty one.
+        String body = entity == null ? "" : EntityUtils.toString(entity);
         if (status.getStatusCode() >= 300) {
             ApiError err = new ApiError(code, body);
             throw err;

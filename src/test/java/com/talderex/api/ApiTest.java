@@ -21,9 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.RequestWrapper;
+import org.apache.http.message.BasicHttpResponse;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -104,7 +107,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void apiErrorBodies() {
+	public void apiErrorBodies() throws Exception {
 		ApiError json = new ApiError(401, "{\"code\":106,\"msg\":\"access_token_has_expired\"}");
 		assertEquals(401, json.status);
 		assertEquals(106, json.code);
@@ -115,6 +118,17 @@ public class ApiTest {
 		assertEquals(0, html.code);
 		assertEquals("", html.msg);
 		assertNull(html.json);
+
+		// replies without a body: an error still raises ApiError, a success is no JSON
+		Api api = AppHost.app().doubanApi.api;
+		ApiError empty = callFails(() -> api.parseResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 404, "Not Found")));
+		assertEquals(404, empty.status);
+		try {
+			api.parseResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content"));
+			fail("no JSONException");
+		} catch (JSONException e) {
+			// a delete's caller ignores it
+		}
 	}
 
 	@Test

@@ -181,7 +181,7 @@ public class CommercialFragment extends AdBaseFragment {
     public void setBackground(int resId) {
         if (mRootView != null) {
             try {
-                mRootView.setBackgroundColor(resId);
+                mRootView.setBackgroundResource(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

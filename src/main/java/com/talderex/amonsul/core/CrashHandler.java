@@ -150,9 +150,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             List<StatEvent> mErrors = new ArrayList<StatEvent>();
 
-            // With more than 100 keys, subList(0, 99) keeps only the 99 newest.
+            // With more than 100 keys, only the 100 newest are kept.
             if (keys.size() > 100) {
-                keys = keys.subList(0, 99);
+                keys = keys.subList(0, 100);
             }
 
             for (String key : keys) {

@@ -133,9 +133,9 @@ public class MobileStatEventHandler {
         }
         if (filepaths != null && filepaths.size() > 0) {
             // The subList is taken from the oldest-first index. With more than 20 paths it removes
-            // the oldest, for example 25 paths delete the first 5. With 1 to 19 paths the end
-            // index is negative and subList throws. The "file_index" string is not updated here.
-            List<String> subarray = filepaths.subList(0, filepaths.size() - 20);
+            // the oldest, for example 25 paths delete the first 5; with 20 or fewer it removes
+            // none. The "file_index" string is not updated here.
+            List<String> subarray = filepaths.subList(0, Math.max(0, filepaths.size() - 20));
             for (String path : subarray) {
                 this.deleteLocalFiles(context, path);
             }

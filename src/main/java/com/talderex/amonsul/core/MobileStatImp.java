@@ -507,9 +507,10 @@ public class MobileStatImp {
             cal_last.setTimeInMillis(last);
             Calendar now = Calendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
-            // Only the day of month and the month are compared. The same date in a different year
-            // counts as the same day and does not trigger a send.
-            if (cal_last.get(Calendar.DATE) == now.get(Calendar.DATE) && cal_last.get(Calendar.MONTH) == now.get(Calendar.MONTH)) {
+            // The day of month, the month and the year are compared: only the same day does not
+            // trigger a send.
+            if (cal_last.get(Calendar.DATE) == now.get(Calendar.DATE) && cal_last.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                    && cal_last.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
                 sendStatus = false;
             }
         }

@@ -118,12 +118,15 @@ public class EventUtils {
             String file = ToolUtils.createMobileStatFile(context, filename)
                     .getAbsolutePath();
             ToolUtils.debug("write file:" + file);
-            // FileWriter truncates, so this replaces any existing content; the stream is not
-            // closed if write throws.
+            // FileWriter truncates, so this replaces any existing content; the stream is closed
+            // also if write throws.
             BufferedWriter out = new BufferedWriter(new FileWriter(file));
-            out.write(message);
-            out.flush();
-            out.close();
+            try {
+                out.write(message);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,9 +145,12 @@ public class EventUtils {
             ToolUtils.debug("write file:" + file);
             BufferedOutputStream out = new BufferedOutputStream(
                     new FileOutputStream(file));
-            out.write(message);
-            out.flush();
-            out.close();
+            try {
+                out.write(message);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,11 +171,14 @@ public class EventUtils {
             StringBuilder fileData = new StringBuilder();
             char[] buf = new char[1024];
             int numRead = 0;
-            while ((numRead = reader.read(buf)) != -1) {
-                String readData = String.valueOf(buf, 0, numRead);
-                fileData.append(readData);
+            try {
+                while ((numRead = reader.read(buf)) != -1) {
+                    String readData = String.valueOf(buf, 0, numRead);
+                    fileData.append(readData);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             ret = fileData.toString().getBytes();
         } catch (Exception e) {
             e.printStackTrace();

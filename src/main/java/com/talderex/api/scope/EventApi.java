@@ -344,7 +344,7 @@ public class EventApi {
         if (temp != null) {
             entity = new BufferedHttpEntity(temp);
         }
-        String body = EntityUtils.toString(entity);
+        String body = entity == null ? "" : EntityUtils.toString(entity);
         return body;
     }
 
