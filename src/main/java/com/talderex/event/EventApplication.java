@@ -20,6 +20,7 @@ import com.talderex.event.config.AppDataManager;
 import com.talderex.event.config.AppDataStore;
 import com.talderex.event.config.DataPreferenceManager;
 import com.talderex.event.config.DouError;
+import com.talderex.event.config.DouOAuthConfig;
 import com.talderex.event.model.DouCityItem;
 import com.talderex.event.model.DouUserEntry;
 import com.talderex.event.utils.GPSManager;
@@ -42,9 +43,9 @@ public class EventApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		Api api = new Api(getApplicationContext(),
-				"YOUR_API_KEY",
-				"YOUR_API_SECRET",
-				"http://www.talderex.com/location/mobile");
+				DouOAuthConfig.KApiKey,
+				DouOAuthConfig.KApiSecret,
+				DouOAuthConfig.kRedirectUrl);
 		// Built before anything else so activities can reach doubanApi as soon as the application
 		// exists.
 		doubanApi = new EventApi(api, this);
@@ -187,19 +188,19 @@ public class EventApplication extends Application {
             Activity act =(Activity) msg.obj;
             
     		switch (errorCode) {
-    		case 103:
-    		case 119:
-    		case 123:
+    		case ApiError.INVALID_ACCESS_TOKEN:
+    		case ApiError.INVALID_REFRESH_TOKEN:
+    		case ApiError.ACCESS_TOKEN_HAS_EXPIRED_SINCE_PASSWORD_CHANGED:
     			showToast("过期");
     			Intent intent_login = new Intent();
     			intent_login.setClass(getApplicationContext(), LoginActivity.class);
     			//启动新的Activity
     			act.startActivity(intent_login);
     			break;
-    		case 120:
+    		case ApiError.USERNAME_PASSWORD_MISMATCH:
     			showToast("用户名密码不匹配");
     			break;
-    		case 106:
+    		case ApiError.ACCESS_TOKEN_HAS_EXPIRED:
     			// refresh token
     			refreshToken(act);
     			break;

@@ -76,13 +76,14 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 
 	private HomeActivity parent;
 	/**
-	 * Set when loadWishingEvents or loadOngoingEvents starts. It is cleared by the 100, 201 and
-	 * MSG_UPDATE_WISH_LIST messages, also when parsing in 201 or MSG_UPDATE_WISH_LIST throws.
+	 * Set when loadWishingEvents or loadOngoingEvents starts. It is cleared by the 100,
+	 * MSG_UPDATE_LIST and MSG_UPDATE_WISH_LIST messages, also when parsing in MSG_UPDATE_LIST or
+	 * MSG_UPDATE_WISH_LIST throws.
 	 */
 	private boolean isRequesting;
 	/**
-	 * Message code posted after a wishing-events response. Code 201 is posted for ongoing events
-	 * and code 100 for a failed request.
+	 * Message code posted after a wishing-events response. MSG_UPDATE_LIST is posted for ongoing
+	 * events and code 100 for a failed request.
 	 */
 	public static final int MSG_UPDATE_WISH_LIST = 202;
 	public enum EMyEventTab {
@@ -111,7 +112,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
         	updateUI(false);
 			activityUpdate();
 			break;
-		case 201: {
+		case MSG_UPDATE_LIST: {
 			try {
 				String retData = msg.getData().getString("data");
 				JSONObject jsonObj = new JSONObject(retData);
@@ -595,7 +596,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 				if (events != null) {
 					try {
 						Message msg = new Message();
-						msg.what = 201;
+						msg.what = MSG_UPDATE_LIST;
 						Bundle bundle = new Bundle();
 						bundle.putString("data", events.getJsonStr());
 						msg.setData(bundle);

@@ -17,6 +17,7 @@ import com.talderex.event.model.DouEventEntry;
 import com.talderex.event.model.DouPhotoEntry;
 import com.talderex.event.utils.Tool;
 import com.talderex.event.view.DouCalendDialog;
+import com.talderex.event.view.DouCalendView;
 import com.talderex.event.view.DouNavigationOnClickListener;
 import com.talderex.event.view.DouNavigationView;
 
@@ -248,7 +249,7 @@ public class EventDetailActivity extends DouActivity implements DouNavigationOnC
 		} else {
 			dialog = new DouCalendDialog(EventDetailActivity.this);
 			dialog.setEvent(event);
-			dialog.setCalendStyle(1);
+			dialog.setCalendStyle(DouCalendView.DISPLAY_LOW);
 			dialog.addOnClickedListener(new DouCalendDialog.CalendarDialogOnClickedListener() {
 				@Override
 				public void CalendarDialogOnSelected(Date date) {

@@ -21,6 +21,7 @@ import com.talderex.event.model.CollectionResults;
 import com.talderex.event.model.DouEventEntry;
 import com.talderex.event.utils.Tool;
 import com.talderex.event.view.DouCalendDialog;
+import com.talderex.event.view.DouCalendView;
 import com.talderex.event.view.DouErrorView;
 import com.talderex.event.view.DouListView;
 import com.talderex.event.view.DouNavigationOnClickListener;
@@ -71,7 +72,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			
 			break;
 			
-		    case 201: {
+		    case MSG_UPDATE_LIST: {
 			
 			try {
 				
@@ -225,8 +226,8 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 
 	@Override
 	public void onPullRefresh() {
-		// hasMore is cleared before loadData so onPreExecute sees a refresh, and the 201 handler
-		// clears the old rows rather than appending to them.
+		// hasMore is cleared before loadData so onPreExecute sees a refresh, and the MSG_UPDATE_LIST
+		// handler clears the old rows rather than appending to them.
 		operationListView.setHasMore(false);
 		loadData(0);
 		operationListView.setNoMoreResult(false);
@@ -283,7 +284,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			    
 			    if (events != null) {
 			    	Message msg = new Message();
-			    	msg.what = 201;
+			    	msg.what = MSG_UPDATE_LIST;
 			    	Bundle bundle = new Bundle();
 			    	// The results go back to the handler as raw JSON text and are parsed again on
 			    	// the UI thread.
@@ -437,7 +438,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			viewHolder.changeDateTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showCalendDialog(1,tmp);
+					showCalendDialog(DouCalendView.DISPLAY_LOW,tmp);
 				}
 			});
 			

@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Event list screen filtered by period, category and district. Results arrive as message 201 on
+ * Event list screen filtered by period, category and district. Results arrive as MSG_UPDATE_LIST on
  * the handler, and pages are appended when the list asks for more.
  */
 public class EventListActivity extends DouActivity implements ListPullFrame.PullRefreshListener {
@@ -81,7 +81,7 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 		switch (what) {
 		// Posted by loadEvents once a request returns non-null. The payload is the raw JSON string
 		// under "data".
-		case 201:
+		case MSG_UPDATE_LIST:
 			try {
 				String content = msg.getData().getString("data");
 				// Read the flag before anything resets it. When no "load more" is pending, this is
@@ -361,7 +361,7 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 				dismissDialog();
 				if (events != null) {
 					Message msg = new Message();
-					msg.what = 201;
+					msg.what = MSG_UPDATE_LIST;
 					Bundle bundle = new Bundle();
 					bundle.putString("data", events.getJsonStr());
 					msg.setData(bundle);

@@ -57,7 +57,7 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
     protected void onHandleMessage(Message msg) {
 
         switch (msg.what) {
-            case 201:
+            case MSG_UPDATE_LIST:
                 try {
                     JSONObject json = new JSONObject(msg.getData().getString("data"));
                     // A load-more page is appended to the current list; a fresh search (hasMore
@@ -223,8 +223,8 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
 
     
     /**
-     * Results are not parsed here; the JSON text goes through the message handler (what 201) so
-     * list updates happen in onHandleMessage.
+     * Results are not parsed here; the JSON text goes through the message handler (MSG_UPDATE_LIST)
+     * so list updates happen in onHandleMessage.
      */
     public void loadData(final String keyword, final int start) {
         new AsyncTask<Void, Void, CollectionResults<DouEventEntry>>() {
@@ -265,7 +265,7 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
                 if (events != null) {
 
                     Message msg = new Message();
-                    msg.what = 201;
+                    msg.what = MSG_UPDATE_LIST;
                     Bundle bundle = new Bundle();
                     bundle.putString("data", events.getJsonStr());
                     msg.setData(bundle);

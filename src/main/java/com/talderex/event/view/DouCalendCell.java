@@ -13,8 +13,8 @@ import android.graphics.Rect;
  */
 public class DouCalendCell {
 
-    private static final int STYLE_TODAY = 0x10;
-    private static final int STYLE_IN_SCOPE = 0x100;
+    static final int STYLE_TODAY = 0x10;
+    static final int STYLE_IN_SCOPE = 0x100;
     private static final int SCOPE_COLOR = 0xFFD9EEF4;
     private static final int TODAY_COLOR = 0xFF45A6BF;
     private static final int MARK_COLOR = 0xFFDD603A;

@@ -333,9 +333,9 @@ public class DouCalendView extends View {
                 }
                 if (cell != null) {
                     int originStyle = cell.getStyle();
-                    // Bit 0x100 marks a cell as in range. initMonthCell uses 272 (0x110) for today
-                    // inside the range and 16 (0x10) for today alone.
-                    originStyle = originStyle | 0x100;
+                    // STYLE_IN_SCOPE marks a cell as in range. initMonthCell adds STYLE_TODAY for
+                    // today.
+                    originStyle = originStyle | DouCalendCell.STYLE_IN_SCOPE;
                     cell.setStyle(originStyle);
                 }
             }
@@ -443,12 +443,12 @@ public class DouCalendView extends View {
                     todayCell = cells[i][j];
                     if (scopeCell != null) {
                         if (scopeCell.contains(todayCell)) {
-                            todayCell.setStyle(272);
+                            todayCell.setStyle(DouCalendCell.STYLE_TODAY | DouCalendCell.STYLE_IN_SCOPE);
                         } else {
-                            todayCell.setStyle(16);
+                            todayCell.setStyle(DouCalendCell.STYLE_TODAY);
                         }
                     } else {
-                        todayCell.setStyle(16);
+                        todayCell.setStyle(DouCalendCell.STYLE_TODAY);
                     }
                 }
             }
