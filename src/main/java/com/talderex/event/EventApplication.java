@@ -266,8 +266,7 @@ public class EventApplication extends Application {
 				// logging.
 				if(exception != null){
 					if(exception instanceof ApiError){
-						ApiError error = (ApiError)exception;
-						handleApiError(error, act);
+						handleApiError(exception, act);
 					}
 				}
 			}

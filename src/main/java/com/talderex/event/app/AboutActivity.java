@@ -121,7 +121,7 @@ public class AboutActivity extends DouActivity {
 						}
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
-					} catch (android.content.ActivityNotFoundException e) {
+					} catch (ActivityNotFoundException e) {
 						// Open in browser app if no Market app
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						String url = "https://market.android.com/details?id="

@@ -96,7 +96,7 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 			JSONArray jsonArray = json.getJSONArray("entry");
 			for( int i = 0; i < jsonArray.length(); i++ )
 			{
-				JSONObject tmp = (JSONObject)jsonArray.getJSONObject(i);		
+				JSONObject tmp = jsonArray.getJSONObject(i);		
 				DouCityItem evt = new DouCityItem();
 				evt.onParser( tmp );
 				if( filterDuplicateCityMap.contains( evt.getCityId() ) ==false )

@@ -754,7 +754,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 			int nCount = aArray.size();
 			
 			for (int i = 0; i < nCount; i++) {
-				myEventInterestArrayList.add((DouEventEntry) aArray.get(i));
+				myEventInterestArrayList.add(aArray.get(i));
 			}
 		}
 
@@ -925,7 +925,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 		if (myEventJoinArrayList != null) {
 			int nCount = myEventJoinArrayList.size();
 			for (int i = 0; i < nCount; i++) {
-				DouEventEntry tmp = (DouEventEntry) myEventJoinArrayList.get(i);
+				DouEventEntry tmp = myEventJoinArrayList.get(i);
 				if (Tool.isExpiredEvent(tmp.getJoinDate(),tmp.getEventEndTime())) {
 					nRet++;
 				}

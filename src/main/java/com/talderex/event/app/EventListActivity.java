@@ -189,9 +189,9 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 		navbarView = (DouNavigationView) findViewById(R.id.catrgroyeventnavbar);
 		navbarView.setTitle(getResources().getString(R.string.categtoy_title));
 		{
-			android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
-					android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-					android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.WRAP_CONTENT,
+					LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			ImageView rightNavImageView = new ImageView(this);
 			rightNavImageView.setLayoutParams(params);

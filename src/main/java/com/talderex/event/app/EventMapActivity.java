@@ -38,7 +38,7 @@ public class EventMapActivity extends MapActivity implements DouNavigationOnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setMapMode(MAP_MODE_VECTOR);
 		setContentView(R.layout.event_map);
 

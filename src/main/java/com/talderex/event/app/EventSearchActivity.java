@@ -47,7 +47,7 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
     private DouNavigationView navbarView;
     private EditText          searchBar;
     private ArrayList<DouEventEntry> eventList     = new ArrayList<DouEventEntry>();
-    private EventSearchActivity.EventAdapter eventAdapter;
+    private EventAdapter eventAdapter;
     private DouListView               resultListView;
     private DouErrorView              errView;
 

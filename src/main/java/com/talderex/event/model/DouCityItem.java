@@ -58,7 +58,7 @@ public class DouCityItem extends DouBaseEntry implements DouEntryParserListener,
 			} else if (ob instanceof JSONArray) {
 				JSONArray tmpArray = obj.getJSONArray("db:attribute");
 				for (int i = 0; i < tmpArray.length(); i++) {
-					JSONObject tempJson = (JSONObject) tmpArray.getJSONObject(i);
+					JSONObject tempJson = tmpArray.getJSONObject(i);
 					String attr = tempJson.getString("@name");
 					if (attr != null && attr.equals("name")) {
 						name = tempJson.optString("$t");

@@ -52,7 +52,7 @@ public class DouEventCategroy extends DouBaseEntry implements
 				// enName is set and cnName stays null.
 				JSONArray jArray = obj.getJSONArray("db:attribute");
 				for (int i = 0; i < jArray.length(); i++) {
-					tmp = (JSONObject) jArray.optJSONObject(i);
+					tmp = jArray.optJSONObject(i);
 					if (tmp != null) {
 						String tmpStr = tmp.getString("@name");
 						if (tmpStr != null && tmpStr.equals("cname"))

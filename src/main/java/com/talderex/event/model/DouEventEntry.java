@@ -361,7 +361,7 @@ public class DouEventEntry extends DouBaseEntry implements
 			content = obj.optJSONObject("content").getString("$t");
 			address = obj.optJSONObject("gd:where").getString("@valueString");
 			//set start time and end time
-			JSONObject tempJson = (JSONObject) obj.optJSONObject("gd:when");
+			JSONObject tempJson = obj.optJSONObject("gd:when");
 			// The pattern has no zone and is read in the default time zone. parse reads a prefix,
 			// so a suffix such as "+08:00" after the seconds is ignored.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.CHINA);
@@ -381,7 +381,7 @@ public class DouEventEntry extends DouBaseEntry implements
 			// Unknown names are ignored. "can_invite" is skipped, so invitable stays false after
 			// parsing. getInt also accepts numeric strings such as "12".
 			for (int j = 0; j < tmpArray.length(); j++) {
-				tempJson = (JSONObject) tmpArray.optJSONObject(j);
+				tempJson = tmpArray.optJSONObject(j);
 				String attr = tempJson.getString("@name");
 				if (attr.equals("can_invite"))
 					continue;
@@ -405,14 +405,14 @@ public class DouEventEntry extends DouBaseEntry implements
 			}
 
 			//set catagory of the event
-			tempJson = (JSONObject) obj.optJSONObject("category");
+			tempJson = obj.optJSONObject("category");
 			category = new DouEventCategroy();
 			category.onParser(tempJson);
 
 			//get picture url and html url of the event
 			tmpArray = obj.getJSONArray("link");
 			for (int j = 0; j < tmpArray.length(); j++) {
-				tempJson = (JSONObject) tmpArray.optJSONObject(j);
+				tempJson = tmpArray.optJSONObject(j);
 				String attr = tempJson.getString("@rel");
 				if (attr.equals("image"))
 					imageUrl = tempJson.getString("@href");
@@ -426,7 +426,7 @@ public class DouEventEntry extends DouBaseEntry implements
 			}
 
 			//set latitude and longtitude of the event
-			tempJson = (JSONObject) obj.optJSONObject("georss:point");
+			tempJson = obj.optJSONObject("georss:point");
 			if (tempJson != null) {
 				// "$t" holds latitude then longitude, separated by one space. For example, "39.9
 				// 116.4" gives latitude 39.9 and longtitude 116.4.
@@ -437,7 +437,7 @@ public class DouEventEntry extends DouBaseEntry implements
 
 			// author is never null once parsing gets this far, but only its title is filled in.
 			author = new DouUserEntry();
-			tempJson = (JSONObject) obj.optJSONObject("author");
+			tempJson = obj.optJSONObject("author");
 			if (tempJson != null) {
 				JSONObject subJson = tempJson.optJSONObject("name");
 				if (subJson != null)

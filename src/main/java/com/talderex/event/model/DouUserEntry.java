@@ -95,7 +95,7 @@ public class DouUserEntry extends DouBaseEntry implements DouEntryParserListener
 			JSONArray tmpArray = obj.getJSONArray("link");
 
 			for (int j = 0; j < tmpArray.length(); j++) {
-				JSONObject tmpJson = (JSONObject) tmpArray.optJSONObject(j);
+				JSONObject tmpJson = tmpArray.optJSONObject(j);
 				String attr = tmpJson.getString("@rel");
 				// Only the "icon" and "self" links are used; the "self" link is stored as
 				// homepage.
