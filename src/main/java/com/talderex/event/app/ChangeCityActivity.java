@@ -128,13 +128,13 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 	}
 	
 	/**
-	 * paramIndex is the list position, which is also the index into cityListArray. The chosen city
+	 * The list position is also the index into cityListArray. The chosen city
 	 * is stored and result 201 is set only when the request came from source 12. Otherwise the
 	 * screen just closes.
 	 */
-	public void backActivity(int paramIndex)
+	public void backActivity(int position)
 	{
-		DouCityItem selectCity = cityListArray.get(paramIndex);	
+		DouCityItem selectCity = cityListArray.get(position);	
 		
 		if( AppDataManager.getInstance().getRequrstChangeCityFrom() == 12 )
 		{

@@ -266,9 +266,9 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 		interestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				gotoEventDetail(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				gotoEventDetail(position);
 			}
 		});
 		interestListView.addListLoadListener(new ListLoadListener() {
@@ -293,9 +293,9 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 		joinListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				gotoEventDetail(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				gotoEventDetail(position);
 			}
 		});
         joinListView.addListLoadListener(new ListLoadListener() {
@@ -983,12 +983,12 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
  	 * The index is the clicked row position in the current tab's list. The selected entry is
  	 * handed over through AppDataManager rather than through the intent.
  	 */
- 	public void gotoEventDetail(int paramIndex) {
+ 	public void gotoEventDetail(int index) {
 		DouEventEntry item = null;
 		if (tabIndex == EMyEventTab.EMyEvent_Join) {
-			item = myEventJoinArrayList.get(paramIndex);
+			item = myEventJoinArrayList.get(index);
 		} else if (tabIndex == EMyEventTab.EMyEvent_Interest) {
-			item = myEventInterestArrayList.get(paramIndex);
+			item = myEventInterestArrayList.get(index);
 		}
 		if (item != null) {
 			AppDataManager.getInstance().setCurrentEvent(item);

@@ -125,13 +125,13 @@ public abstract class DouActivity extends Activity
 		}
 	}
 
-	public void showLoadingDialog( String paramLoadingStr )
+	public void showLoadingDialog( String loadingStr )
 	{
 		// When needLoading is set, one call is skipped. The flag is always cleared afterward, so
 		// only a single show is suppressed.
 		if( !needLoading )
 		{
-			showLoadingDialog( paramLoadingStr, new DialogInterface.OnCancelListener() 
+			showLoadingDialog( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
 				public void onCancel(DialogInterface arg0)
 				{
@@ -143,11 +143,11 @@ public abstract class DouActivity extends Activity
 		needLoading = false;
 	}
 	
-	public void showLoadingDialogEx( String paramLoadingStr )
+	public void showLoadingDialogEx( String loadingStr )
 	{
 		if( !needLoading )
 		{
-			showLoadingDialogEx( paramLoadingStr, new DialogInterface.OnCancelListener() 
+			showLoadingDialogEx( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
 				public void onCancel(DialogInterface arg0)
 				{

@@ -118,12 +118,12 @@ public abstract class DouFragmentActivity extends FragmentActivity
 		}
 	}
 
-	public void showLoadingDialog( String paramLoadingStr )
+	public void showLoadingDialog( String loadingStr )
 	{
 		// A set needLoading skips one show, and the flag is cleared either way.
 		if( !needLoading )
 		{
-			showLoadingDialog( paramLoadingStr, new DialogInterface.OnCancelListener() 
+			showLoadingDialog( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
 				public void onCancel(DialogInterface arg0)
 				{
@@ -135,11 +135,11 @@ public abstract class DouFragmentActivity extends FragmentActivity
 		needLoading = false;
 	}
 	
-	public void showLoadingDialogEx( String paramLoadingStr )
+	public void showLoadingDialogEx( String loadingStr )
 	{
 		if( !needLoading )
 		{
-			showLoadingDialogEx( paramLoadingStr, new DialogInterface.OnCancelListener() 
+			showLoadingDialogEx( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
 				public void onCancel(DialogInterface arg0)
 				{

@@ -131,8 +131,8 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 		operationListView = (DouListView)this.findViewById(R.id.operationeventlist);
 		operationListView.setDivider(null);
 		operationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				gotoEventDetail(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				gotoEventDetail(position);
 			}
 		});
 		
@@ -254,7 +254,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			}
 
 			@Override
-			protected CollectionResults<DouEventEntry> doInBackground(Void... paramArrayOfParams) {
+			protected CollectionResults<DouEventEntry> doInBackground(Void... params) {
 				CollectionResults<DouEventEntry> expiredEvents;
 				try {
 					
@@ -499,11 +499,11 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 		dialog.show();
 	}
 	
-	public void gotoEventDetail(int paramIndex) {
+	public void gotoEventDetail(int index) {
 		
 		// Index comes directly from the click position; if the list ever had a header, this
 		// position would point at the wrong row.
-		DouEventEntry item = arrayList.get(paramIndex);
+		DouEventEntry item = arrayList.get(index);
 		if (item != null) {
 			AppDataManager.getInstance().setCurrentEvent(item);
 			Intent intent = new Intent(EventExpandListActivity.this,EventDetailActivity.class);
@@ -524,7 +524,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			}
 			
 			@Override
-			protected Exception doInBackground(Void... paramArrayOfParams) {
+			protected Exception doInBackground(Void... params) {
 				
 				try {
 					
@@ -568,7 +568,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			
 
 			@Override
-			protected Exception doInBackground(Void... paramArrayOfParams) {
+			protected Exception doInBackground(Void... params) {
 				try {
 					
 					getSharedApplication().doubanApi.participateEvent(event.getEventId(), participateDate);

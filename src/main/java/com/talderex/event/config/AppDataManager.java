@@ -43,8 +43,8 @@ public class AppDataManager {
 		return pManager;
 	}
 	
-	public void setAppDataStore(AppDataStore paramDs){
-		this.dataStore = paramDs;
+	public void setAppDataStore(AppDataStore dataStore){
+		this.dataStore = dataStore;
 	}
 	
 	public ArrayList<DouPhotoEntry> getCurrentPhotos() {

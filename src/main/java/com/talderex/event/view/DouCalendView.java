@@ -691,8 +691,8 @@ public class DouCalendView extends View {
         return ret;
     }
 
-    public void addOnItemSelectListener(CalendOnItemSelectListener paramListener) {
-        selectListener = paramListener;
+    public void addOnItemSelectListener(CalendOnItemSelectListener listener) {
+        selectListener = listener;
     }
 
     public void removeOnImteSelectListener() {
