@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.io.File;
@@ -21,14 +22,14 @@ public class ToolUtils {
     
     /**
      * 判断是否拥有指定权限
-     * @param paramContext 上下文
+     * @param context 上下文
      * @param permission 权限
      * @return 如果有权限就返回ture否则返回false
      */
-    public static boolean hasPermission(Context paramContext,String permission) {
-        PackageManager packageManager = paramContext.getPackageManager();
+    public static boolean hasPermission(Context context,String permission) {
+        PackageManager packageManager = context.getPackageManager();
         int i = packageManager.checkPermission(permission,
-                paramContext.getPackageName());
+                context.getPackageName());
         if (i != PackageManager.PERMISSION_GRANTED)
             return false;
         return true;
@@ -36,18 +37,18 @@ public class ToolUtils {
     
     /**
      * 获取在AndroidManifest中配置的meta标签数据
-     * @param paramContext 上下文
+     * @param context 上下文
      * @param key 标签名称
      * @return 对应标签的内容
      */
-    public static String getAppMetaData(Context paramContext,String key){
+    public static String getAppMetaData(Context context,String key){
         // Returns null, not "", when the key is absent from meta-data, because Bundle.getString
         // gives null; "" is returned only on exception.
         String ret = "";
         try{
-            PackageManager packageManager = paramContext.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             ApplicationInfo appInfo = packageManager.getApplicationInfo(
-                paramContext.getPackageName(), PackageManager.GET_META_DATA);
+                context.getPackageName(), PackageManager.GET_META_DATA);
             ret = appInfo.metaData.getString(key);
         }catch(Exception e){
             e.printStackTrace();
@@ -61,10 +62,10 @@ public class ToolUtils {
      * 获取app的name
      * @return APP的name
      */
-    public static String getAppName(Context paramContext){
+    public static String getAppName(Context context){
         String ret = "";
         try{
-            ret = paramContext.getPackageName();
+            ret = context.getPackageName();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -74,7 +75,7 @@ public class ToolUtils {
     
     /**
      * 获取当前的网络类型
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 网络类型
      * <br/>0:获取失败
      * <br/>1:wifi
@@ -82,32 +83,37 @@ public class ToolUtils {
      * <br/>3:2g
      * <br/>4:unknown
      */
-    public static int getAppNetType(Context paramContext) {
+    public static int getAppNetType(Context context) {
         try {
             // Without the network-state permission the type is reported as 4 (unknown), not 0; 0
             // is returned only on exception.
-            if (!ToolUtils.hasPermission(paramContext,
+            if (!ToolUtils.hasPermission(context,
                     android.Manifest.permission.ACCESS_NETWORK_STATE))
                 return 4;
-            ConnectivityManager cm = (ConnectivityManager) paramContext
+            ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo == null) {
                 return 4;
             }
-            // Type 1 is ConnectivityManager.TYPE_WIFI.
-            if (netInfo.getType() == 1) {
+            if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return 1;
             }
             int subtype = netInfo.getSubtype();
 
-            // The subtype numbers are TelephonyManager NETWORK_TYPE values; any subtype not listed
-            // here, including LTE, falls through to 4.
-            if (subtype == 1 || subtype == 4 || subtype == 7 || subtype == 2) { // 2G:CDMA//1xRTT//GPRS//EDGE
+            // Any subtype not listed here, including LTE, falls through to 4.
+            if (subtype == TelephonyManager.NETWORK_TYPE_GPRS
+                    || subtype == TelephonyManager.NETWORK_TYPE_CDMA
+                    || subtype == TelephonyManager.NETWORK_TYPE_1xRTT
+                    || subtype == TelephonyManager.NETWORK_TYPE_EDGE) { // 2G
                 return 3;
-            } else if (subtype == 5 || subtype == 6 || subtype == 3
-                    || subtype == 8 || subtype == 10 || subtype == 15
-                    || subtype == 9) {// 3G:EVDO//UMTS//HPSA//HSPA//HSUPA//EVDO
+            } else if (subtype == TelephonyManager.NETWORK_TYPE_EVDO_0
+                    || subtype == TelephonyManager.NETWORK_TYPE_EVDO_A
+                    || subtype == TelephonyManager.NETWORK_TYPE_UMTS
+                    || subtype == TelephonyManager.NETWORK_TYPE_HSDPA
+                    || subtype == TelephonyManager.NETWORK_TYPE_HSPA
+                    || subtype == TelephonyManager.NETWORK_TYPE_HSPAP
+                    || subtype == TelephonyManager.NETWORK_TYPE_HSUPA) { // 3G
                 return 2;
 
             }
@@ -120,21 +126,21 @@ public class ToolUtils {
 
     /**
      * 
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 获取当前的网络
      */
-    public static String getAppNet(Context paramContext) {
+    public static String getAppNet(Context context) {
         try {
-            if (!ToolUtils.hasPermission(paramContext,
+            if (!ToolUtils.hasPermission(context,
                     android.Manifest.permission.ACCESS_NETWORK_STATE))
                 return null;
-            ConnectivityManager cm = (ConnectivityManager) paramContext
+            ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo == null) {
                 return null;
             }
-            if (netInfo.getType() == 1) {
+            if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 return "wifi";
             }
             // For non-wifi networks this is the extra info, such as an APN name, which may be
@@ -244,40 +250,40 @@ public class ToolUtils {
     
     /**
      * 获取文件目录
-     * @param paramContext 上下文
+     * @param context 上下文
      * @return 返回文件目录
      */
-    public static File getFileDirectory(Context paramContext) {
+    public static File getFileDirectory(Context context) {
         File fileDirFile = null;
         // External storage is used only with write permission and mounted media; otherwise, or if
         // the external directory cannot be made, it falls back to internal files.
-        if (hasPermission(paramContext,
+        if (hasPermission(context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
-            fileDirFile = getExternalDir(paramContext);
+            fileDirFile = getExternalDir(context);
         }
         if (fileDirFile == null) {
-            fileDirFile = paramContext.getFilesDir();
+            fileDirFile = context.getFilesDir();
         }
         return fileDirFile;
     }
     
-    private static File getExternalDir(Context paramContext) {
+    private static File getExternalDir(Context context) {
         File fileMStatExtDir = null;
-        File localFile1 = new File(
+        File androidDir = new File(
                 Environment.getExternalStorageDirectory(), "Android");
-        File localFile2 = new File(localFile1, "data");
-        File localFile3 = new File(localFile2, paramContext.getPackageName());
+        File dataDir = new File(androidDir, "data");
+        File packageDir = new File(dataDir, context.getPackageName());
         // Path is <external>/Android/data/<package>/file.
-        fileMStatExtDir = new File(localFile3, "file");
+        fileMStatExtDir = new File(packageDir, "file");
         if (!fileMStatExtDir.exists()) {
             if (!fileMStatExtDir.mkdirs())
                 return null;
             try {
                 // The .nomedia marker goes in the data directory, not in the package directory,
                 // and is made only when the directory is first created.
-                new File(localFile2, ".nomedia").createNewFile();
+                new File(dataDir, ".nomedia").createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
