@@ -91,8 +91,8 @@ final class ReflectiveMultiTouchDetector extends MultiTouchGestureDetector {
 
 				if (mode == 1) {
 					// 移动地图
-					float dx = event.getX();
-					float dy = event.getY();
+					float x = event.getX();
+					float y = event.getY();
 
 					matrix.set(savedMatrix);
 					matrix.postTranslate(event.getX() - downPoint.x,
@@ -100,10 +100,10 @@ final class ReflectiveMultiTouchDetector extends MultiTouchGestureDetector {
 
 					// The delta listener gets movement since the last event, while the matrix
 					// listener gets the total since the finger went down.
-					consumed |= listener.onDrag(dx - lastX, dy - lastY);
+					consumed |= listener.onDrag(x - lastX, y - lastY);
 					
-					lastX = dx;
-					lastY = dy;
+					lastX = x;
+					lastY = y;
 
 					consumed |= listener.onDrag(matrix);
 

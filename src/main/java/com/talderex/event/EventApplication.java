@@ -54,7 +54,7 @@ public class EventApplication extends Application {
 		gpsManager = new GPSManager(this);
 		
 		//初始化参数
-		AppDataManager tmpManager = AppDataManager.getInstance();
+		AppDataManager appManager = AppDataManager.getInstance();
 		
 		DataPreferenceManager preferenceManager = DataPreferenceManager.getInstance(this);
 		// A null location makes the branch below store "0" for both coordinates and pick a current
@@ -74,27 +74,27 @@ public class EventApplication extends Application {
 				DouUserEntry usr = AppDataManager.getInstance().getUser();
 				if(usr != null){
 					if(usr.getCityLocation() != null){
-						tmpManager.setCurrentCity(usr.getCityLocation());
+						appManager.setCurrentCity(usr.getCityLocation());
 					}else{
 						DouCityItem curCity = new DouCityItem();
 				  		curCity.setCityId(getString(R.string.default_city_id));
 				  		curCity.setCityName(getString(R.string.default_city_name));
-				  		tmpManager.setCurrentCity(curCity);
+				  		appManager.setCurrentCity(curCity);
 						
 					}
 				}else{
 					DouCityItem curCity = new DouCityItem();
 			  		curCity.setCityId(getString(R.string.default_city_id));
 			  		curCity.setCityName(getString(R.string.default_city_name));
-			  		tmpManager.setCurrentCity(curCity);
+			  		appManager.setCurrentCity(curCity);
 				}
 			}
 		}
 		// Runs on every path, including when preferenceManager is null, so the category and period
 		// lists are always initialised.
-		tmpManager.initCategoryList(this);
-		tmpManager.initPeriodList(this);
-		tmpManager.setAppDataStore(dataStore);
+		appManager.initCategoryList(this);
+		appManager.initPeriodList(this);
+		appManager.setAppDataStore(dataStore);
 	}
 
 	@Override

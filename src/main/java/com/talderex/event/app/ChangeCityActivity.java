@@ -97,12 +97,12 @@ public class ChangeCityActivity extends DouActivity implements DouNavigationOnCl
 			for( int i = 0; i < jsonArray.length(); i++ )
 			{
 				JSONObject tmp = jsonArray.getJSONObject(i);		
-				DouCityItem evt = new DouCityItem();
-				evt.onParser( tmp );
-				if( filterDuplicateCityMap.contains( evt.getCityId() ) ==false )
+				DouCityItem cityItem = new DouCityItem();
+				cityItem.onParser( tmp );
+				if( filterDuplicateCityMap.contains( cityItem.getCityId() ) ==false )
 				{
-					cityListArray.add( evt );
-					filterDuplicateCityMap.add( evt.getCityId() );	
+					cityListArray.add( cityItem );
+					filterDuplicateCityMap.add( cityItem.getCityId() );	
 				}
 			}
 			// A page with fewer than 10 entries is taken as the last page. For example, 7 entries

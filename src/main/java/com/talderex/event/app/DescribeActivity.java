@@ -840,7 +840,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 				viewHolder.eventInterestLinear.setVisibility(View.VISIBLE);
 				viewHolder.eventAttendLineaer.setVisibility(View.GONE);
 			}
-			if (Tool.isRunning(tmp.getEventEndTime()) == false) {
+			if (Tool.isEnded(tmp.getEventEndTime()) == false) {
 				viewHolder.eventOtherLinear.setVisibility(View.VISIBLE);
 				viewHolder.eventOtherStatusText.setVisibility(View.INVISIBLE);
 			} else {
@@ -920,7 +920,7 @@ public class DescribeActivity extends DouActivity implements DouNavigationOnClic
 	 * Counts joined events that Tool.isExpiredEvent reports as expired, based on join date and end
 	 * time.
 	 */
-	protected int hasExpiredEvent() {
+	protected int countExpiredEvents() {
 		int nRet = 0;
 		if (myEventJoinArrayList != null) {
 			int nCount = myEventJoinArrayList.size();

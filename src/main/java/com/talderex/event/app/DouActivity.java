@@ -21,7 +21,7 @@ import com.mobclick.android.MobclickAgent;
  */
 public abstract class DouActivity extends Activity 
 {
-	protected boolean needLoading;
+	protected boolean skipNextLoadingDialog;
 	private boolean isCancelled;
 	private AlertDialog messageDialog;
 	private ProgressDialog loadindDialog;
@@ -127,9 +127,9 @@ public abstract class DouActivity extends Activity
 
 	public void showLoadingDialog( String loadingStr )
 	{
-		// When needLoading is set, one call is skipped. The flag is always cleared afterward, so
-		// only a single show is suppressed.
-		if( !needLoading )
+		// When skipNextLoadingDialog is set, one call is skipped. The flag is always cleared
+		// afterward, so only a single show is suppressed.
+		if( !skipNextLoadingDialog )
 		{
 			showLoadingDialog( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
@@ -140,12 +140,12 @@ public abstract class DouActivity extends Activity
 			} );
 		}
 		
-		needLoading = false;
+		skipNextLoadingDialog = false;
 	}
 	
 	public void showLoadingDialogEx( String loadingStr )
 	{
-		if( !needLoading )
+		if( !skipNextLoadingDialog )
 		{
 			showLoadingDialogEx( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
@@ -156,7 +156,7 @@ public abstract class DouActivity extends Activity
 			} );
 		}
 		
-		needLoading = false;
+		skipNextLoadingDialog = false;
 	}
 
 
@@ -192,7 +192,7 @@ public void showMessageDialog( String messageStr, DialogInterface.OnClickListene
 protected void cancelLoading()
 {
 	dismissDialog();
-	needLoading = false;
+	skipNextLoadingDialog = false;
 }
 
 public void showLoadingDialog( String loadingStr, final DialogInterface.OnCancelListener cancelListener )

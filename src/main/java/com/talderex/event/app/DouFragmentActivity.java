@@ -21,7 +21,7 @@ import com.mobclick.android.MobclickAgent;
  */
 public abstract class DouFragmentActivity extends FragmentActivity 
 {
-	private boolean needLoading;
+	private boolean skipNextLoadingDialog;
 	private boolean isCancelled;
 	private AlertDialog messageDialog;
 	private ProgressDialog loadindDialog;
@@ -120,8 +120,8 @@ public abstract class DouFragmentActivity extends FragmentActivity
 
 	public void showLoadingDialog( String loadingStr )
 	{
-		// A set needLoading skips one show, and the flag is cleared either way.
-		if( !needLoading )
+		// A set skipNextLoadingDialog skips one show, and the flag is cleared either way.
+		if( !skipNextLoadingDialog )
 		{
 			showLoadingDialog( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
@@ -132,12 +132,12 @@ public abstract class DouFragmentActivity extends FragmentActivity
 			} );
 		}
 		
-		needLoading = false;
+		skipNextLoadingDialog = false;
 	}
 	
 	public void showLoadingDialogEx( String loadingStr )
 	{
-		if( !needLoading )
+		if( !skipNextLoadingDialog )
 		{
 			showLoadingDialogEx( loadingStr, new DialogInterface.OnCancelListener() 
 			{		
@@ -148,7 +148,7 @@ public abstract class DouFragmentActivity extends FragmentActivity
 			} );
 		}
 		
-		needLoading = false;
+		skipNextLoadingDialog = false;
 	}
 
 
@@ -176,7 +176,7 @@ public void showMessageDialog( String messageStr, DialogInterface.OnClickListene
 protected void cancelLoading()
 {
 	dismissDialog();
-	needLoading = false;
+	skipNextLoadingDialog = false;
 }
 
 public void showLoadingDialog( String loadingStr, final DialogInterface.OnCancelListener cancelListener )

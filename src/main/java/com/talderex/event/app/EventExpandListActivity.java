@@ -393,7 +393,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 			
 			// Events not yet finished show the action area; finished ones show the status text in
 			// its place.
-			if (!Tool.isRunning(tmp.getEventEndTime())) {
+			if (!Tool.isEnded(tmp.getEventEndTime())) {
 				viewHolder.eventOtherLinear.setVisibility(View.VISIBLE);
 				viewHolder.eventOtherStatusText.setVisibility(View.INVISIBLE);
 			} else {

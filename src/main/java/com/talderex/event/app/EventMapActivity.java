@@ -82,7 +82,7 @@ public class EventMapActivity extends MapActivity implements DouNavigationOnClic
 		EventItemizedOverlay itemizedOverlay = new EventItemizedOverlay(drawable, mapView);
 		List<DouEventEntry> list = new ArrayList<DouEventEntry>();
 		list.add(event);
-		itemizedOverlay.setCinemas(list);
+		itemizedOverlay.setEvents(list);
 		GeoPoint evtPoint = null;
 		// Only the first 6 entries are drawn. Here the list holds only the current event, and a
 		// null event is skipped.

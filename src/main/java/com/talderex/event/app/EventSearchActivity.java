@@ -120,9 +120,9 @@ public class EventSearchActivity extends DouActivity implements DouNavigationOnC
         searchBar = (EditText)this.findViewById(R.id.searcheventedit);
         // The icon is shifted right by this many pixels inside its bounds, and the padding below
         // separates it from the text.
-        int pdr = 12;
+        int iconOffset = 12;
         Drawable d = this.getResources().getDrawable(R.drawable.icon_searchbar_search);
-        d.setBounds(pdr, 0, d.getMinimumWidth()+pdr, d.getMinimumHeight());
+        d.setBounds(iconOffset, 0, d.getMinimumWidth()+iconOffset, d.getMinimumHeight());
         searchBar.setCompoundDrawablePadding(20);
         searchBar.setCompoundDrawables(d, null, null, null);
 

@@ -177,8 +177,8 @@ public class HotEventActivity extends DouFragmentActivity implements DouNavigati
     	// Origin 12 is recorded before opening the city picker.
     	AppDataManager.getInstance().setRequrstChangeCityFrom(12);
 
-    	Intent loginIntent = new Intent(this, ChangeCityActivity.class);
-    	startActivityForResult(loginIntent, 101);
+    	Intent changeCityIntent = new Intent(this, ChangeCityActivity.class);
+    	startActivityForResult(changeCityIntent, 101);
     }
     
     @Override

@@ -76,9 +76,9 @@ public class PhotoPreviewActivity extends FragmentActivity{
 	 */
 	private static ArrayList<DouPhotoEntry> photoArray;
 	/**
-	 * Despite the name, true means the bars are hidden and the next tap shows them.
+	 * True while the bars are hidden; the next tap shows them.
 	 */
-	private static boolean toolbarShowable;
+	private static boolean toolbarHidden;
 	/** True while the pager is dragged or settles, so the lift of a swipe is not taken for a tap. */
 	private boolean paging;
 	
@@ -152,7 +152,7 @@ public class PhotoPreviewActivity extends FragmentActivity{
 		// If "index" is missing it defaults to 0, and the counter then reads "1/total".
 		gallery.setCurrentItem(index);
 		
-		toolbarShowable=false;
+		toolbarHidden=false;
 		
 		// Shared by both fades. The end of a fade-out marks the bars hidden. The end of a fade-in
 		// arms the 5-second hide timer, but only if the bars are still meant to be shown.
@@ -160,8 +160,8 @@ public class PhotoPreviewActivity extends FragmentActivity{
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if(animation == disappearAnimation)		//隐藏
-					toolbarShowable = true;				//true 表示已隐藏
-				else if(!toolbarShowable){		// 表示现在界面已显示出来
+					toolbarHidden = true;				//true 表示已隐藏
+				else if(!toolbarHidden){		// 表示现在界面已显示出来
 					startDisappearTimer();
 				}
 			}
@@ -203,11 +203,11 @@ public class PhotoPreviewActivity extends FragmentActivity{
 					// Tapping toggles the bars, a swipe does not. Hiding them also stops any
 					// pending auto-hide timer.
 					if(event.getAction()==MotionEvent.ACTION_UP && !paging){
-		    			if(toolbarShowable){				//界面上下两个条是隐藏的 开始显示
+		    			if(toolbarHidden){				//界面上下两个条是隐藏的 开始显示
 		    				bottomLayout.clearAnimation();
 		    				bottomLayout.startAnimation(appearAnimation);
 		    				topLayout.startAnimation(appearAnimation);
-		    				toolbarShowable = false;		//false 表示已显示
+		    				toolbarHidden = false;		//false 表示已显示
 		    			}else{								//界面上下两个条是出现的状态
 		    				bottomLayout.clearAnimation();
 		    				bottomLayout.startAnimation(disappearAnimation);
@@ -267,7 +267,7 @@ public class PhotoPreviewActivity extends FragmentActivity{
 					public void run(){
 							// Checked when the timer fires, because a tap during the 5 seconds may
 							// already have hidden the bars.
-							if(toolbarShowable==false){	//进入自动消失的5秒后判断是否被改变
+							if(toolbarHidden==false){	//进入自动消失的5秒后判断是否被改变
 								Message msg=new Message();
 								msg.what = 202;
 								handler.sendMessage(msg);
@@ -384,8 +384,8 @@ public class PhotoPreviewActivity extends FragmentActivity{
 				});
 			else{
 				DouEventEntry event = AppDataManager.getInstance().getCurrentEvent();
-				String currentEventId = event.getEventAlbumId();
-				loadEventPhotos(currentEventId, photoArray.size() + 1);
+				String albumId = event.getEventAlbumId();
+				loadEventPhotos(albumId, photoArray.size() + 1);
 			}
 			return convertView;
 		}

@@ -25,7 +25,7 @@ import com.mobclick.android.MobclickAgent;
 public class SettingActivity extends DouActivity {
 	
 	private static String[] remindArray;
-	private int remindRand;
+	private int remindIndex;
 	private String userName;
 	
 	private DouNavigationView navBar;
@@ -117,8 +117,8 @@ public class SettingActivity extends DouActivity {
 
 	@Override
 	public void activityUpdate() {
-		// remindRand is 0 to 2: the choice dialog and the server reply both stay in remindArray.
-		funcHintTypeTextView.setText(remindArray[remindRand]);
+		// remindIndex is 0 to 2: the choice dialog and the server reply both stay in remindArray.
+		funcHintTypeTextView.setText(remindArray[remindIndex]);
 		userNameTextView.setText(userName);
 	}
 
@@ -143,9 +143,9 @@ public class SettingActivity extends DouActivity {
 		builder.setItems(remindArray,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						remindRand = which;
+						remindIndex = which;
 						MobclickAgent.onEvent(SettingActivity.this, "setting_changenotify");
-						postNotificationType(String.valueOf(remindRand));
+						postNotificationType(String.valueOf(remindIndex));
 						// Saved locally at once, while the server post runs separately. A failed
 						// post only shows a toast, so the two can differ.
 						DataPreferenceManager.getInstance().savePerference("remind", which);						
@@ -183,7 +183,7 @@ public class SettingActivity extends DouActivity {
 			userName = user.getTitle();
 		}
 		// Defaults to 1 (one day before) when nothing is stored yet.
-		remindRand = DataPreferenceManager.getInstance().loadIntPreference(
+		remindIndex = DataPreferenceManager.getInstance().loadIntPreference(
 				"remind", 1);
 	}
 

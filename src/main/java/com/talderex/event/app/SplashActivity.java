@@ -15,7 +15,7 @@ public class SplashActivity extends DouActivity {
 	 * Set by whichever happens first, the 500 ms timeout or the location reply, so the home screen
 	 * is opened only once.
 	 */
-	private boolean successful=false;
+	private boolean homeOpened=false;
 	
 	public void gotoHomeActivity(){
 		Intent intent=new Intent(this, HomeActivity.class);
@@ -37,8 +37,8 @@ public class SplashActivity extends DouActivity {
 			new Runnable(){
 				@Override
 				public void run(){
-					if(!successful){// no result yet, so go to the home screen anyway
-						successful = true;
+					if(!homeOpened){// no result yet, so go to the home screen anyway
+						homeOpened = true;
 						gotoHomeActivity();
 					}		
 				}
@@ -82,10 +82,10 @@ public class SplashActivity extends DouActivity {
 						AppDataStore appDs = getSharedApplication().getDataStore();
 						if(appDs != null)
 							appDs.saveLocationCity(content);
-						if(!successful){
+						if(!homeOpened){
 							gotoHomeActivity();
 						}
-						successful = true;
+						homeOpened = true;
 					}catch(Exception e){
 						e.printStackTrace();
 					}

@@ -94,7 +94,7 @@ public class Tool {
 	/**
 	 * True once the event has run out, i.e. its end time has passed.
 	 */
-	public static boolean isRunning(Date end) {
+	public static boolean isEnded(Date end) {
 		return end.before(new Date());
 	}
 
@@ -127,7 +127,7 @@ public class Tool {
 	 * join date only the end counts.
 	 */
 	public static boolean isExpiredEvent(Date joinDate, Date end) {
-		if (isRunning(end))
+		if (isEnded(end))
 			return true;
 		return joinDate != null && dayStart(joinDate) < dayStart(new Date());
 	}

@@ -27,7 +27,7 @@ public class EventItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	private final MapView mapView;
 	private final List<OverlayItem> items = new ArrayList<OverlayItem>();
 	/** The events behind the items. */
-	private List<DouEventEntry> cinemas;
+	private List<DouEventEntry> events;
 	/** Pixels between the item's point and the bottom of the balloon. */
 	private int balloonBottomOffset;
 
@@ -43,8 +43,8 @@ public class EventItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		populate();
 	}
 
-	public void setCinemas(List<DouEventEntry> cinemas) {
-		this.cinemas = cinemas;
+	public void setEvents(List<DouEventEntry> events) {
+		this.events = events;
 	}
 
 	public void addOverlay(OverlayItem item) {

@@ -67,7 +67,7 @@ public class HotEventView extends Fragment {
     }
 	
 	@Override  
-	public View onCreateView(LayoutInflater inflater, ViewGroup convertView, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		HotEventActivity act = (HotEventActivity)getActivity();
 		// Calls size() on the activity list, so a null eventDataArray fails here before init runs.
 		Log.i("HotEventFragment","onCreateView act="+act+", .size()="+act.eventDataArray.size()+" obj="+act.eventDataArray);
@@ -88,7 +88,7 @@ public class HotEventView extends Fragment {
 
 	}
 	
-	private void init(ViewGroup convertView) {
+	private void init(ViewGroup rootView) {
 		HotEventActivity act = (HotEventActivity)getActivity();
 		Log.i("HotEventFragment","init act="+act+", .size()="+act.eventDataArray.size()+" obj="+act.eventDataArray);
 		
@@ -99,16 +99,16 @@ public class HotEventView extends Fragment {
 			act.loadData();
 		} else {
 			final PageViewHolder pageViewHolder = new PageViewHolder();
-			convertView.setTag(pageViewHolder);
-			pageViewHolder.posterEventCategroyTextView = (TextView) convertView.findViewById(R.id.poster_categroy);
-			pageViewHolder.posterEventTitleTextView = (TextView) convertView.findViewById(R.id.poster_title);
-			pageViewHolder.posterEventImageView = (HotImageView) convertView.findViewById(R.id.poster_image);
-			pageViewHolder.posterEventAddressTextView = (TextView) convertView.findViewById(R.id.poster_address_text);
-			pageViewHolder.posterEventDateTextView = (TextView) convertView.findViewById(R.id.poster_date_text);
-			pageViewHolder.posterEventInterestTextView = (TextView) convertView.findViewById(R.id.poster_event_interest);
-			pageViewHolder.posterEventJoinTextView = (TextView) convertView.findViewById(R.id.poster_event_join);
-			pageViewHolder.posterEventStatusTextView = (TextView) convertView.findViewById(R.id.event_poster_status_textlabel);
-			pageViewHolder.posterEventStatusImageView = (ImageView) convertView.findViewById(R.id.eventstautsimage);
+			rootView.setTag(pageViewHolder);
+			pageViewHolder.posterEventCategroyTextView = (TextView) rootView.findViewById(R.id.poster_categroy);
+			pageViewHolder.posterEventTitleTextView = (TextView) rootView.findViewById(R.id.poster_title);
+			pageViewHolder.posterEventImageView = (HotImageView) rootView.findViewById(R.id.poster_image);
+			pageViewHolder.posterEventAddressTextView = (TextView) rootView.findViewById(R.id.poster_address_text);
+			pageViewHolder.posterEventDateTextView = (TextView) rootView.findViewById(R.id.poster_date_text);
+			pageViewHolder.posterEventInterestTextView = (TextView) rootView.findViewById(R.id.poster_event_interest);
+			pageViewHolder.posterEventJoinTextView = (TextView) rootView.findViewById(R.id.poster_event_join);
+			pageViewHolder.posterEventStatusTextView = (TextView) rootView.findViewById(R.id.event_poster_status_textlabel);
+			pageViewHolder.posterEventStatusImageView = (ImageView) rootView.findViewById(R.id.eventstautsimage);
 			
 			// Throws if position is not below the list size, e.g. position 5 with 3 entries.
 			DouEventEntry e = act.eventDataArray.get(position);
@@ -196,7 +196,7 @@ public class HotEventView extends Fragment {
 				
 			};
 			
-			convertView.findViewById(R.id.view_event).setOnClickListener(ocl);
+			rootView.findViewById(R.id.view_event).setOnClickListener(ocl);
 		}
 	}
 }

@@ -300,8 +300,8 @@ public class ListPullFrame extends FrameLayout implements
 		return false;
 	}
 
-	public void addPullRefreshListener(PullRefreshListener hotClickListener) {
-		mPullListener = hotClickListener;
+	public void addPullRefreshListener(PullRefreshListener listener) {
+		mPullListener = listener;
 	}
 
 	public void removeRefreshListener() {

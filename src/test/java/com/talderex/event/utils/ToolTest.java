@@ -39,11 +39,11 @@ public class ToolTest {
 		assertTrue(Tool.isEventStartAfter2Day(day(3, 0, 1)));
 	}
 
-	/** isRunning is true once the event is over (the lists then hide the action area). */
+	/** isEnded is true once the event is over (the lists then hide the action area). */
 	@Test
 	public void endedAndStatus() {
-		assertTrue(Tool.isRunning(minutesFromNow(-1)));
-		assertFalse(Tool.isRunning(minutesFromNow(1)));
+		assertTrue(Tool.isEnded(minutesFromNow(-1)));
+		assertFalse(Tool.isEnded(minutesFromNow(1)));
 
 		assertEquals(R.string.event_status_start, Tool.getEventStatus(minutesFromNow(5), minutesFromNow(60)));
 		assertEquals(R.string.event_status_living, Tool.getEventStatus(minutesFromNow(-5), minutesFromNow(60)));
