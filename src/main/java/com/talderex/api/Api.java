@@ -196,19 +196,17 @@ public class Api {
      * JSON object, or JSONException is thrown.
      */
     public JSONObject parseResponse(HttpResponse response) throws ApiError, IOException, JSONException {
-        HttpEntity temp;
         HttpEntity entity = null;
         StatusLine status = response.getStatusLine();
         int code = status.getStatusCode();
-        temp = response.getEntity();
+        HttpEntity temp = response.getEntity();
         if (temp != null) {
             entity = new BufferedHttpEntity(temp);
         }
         // A reply without a body, such as 204, reads as an empty one.
         String body = entity == null ? "" : EntityUtils.toString(entity);
-        if (status.getStatusCode() >= 300) {
-            ApiError err = new ApiError(code, body);
-            throw err;
+        if (code >= 300) {
+            throw new ApiError(code, body);
         }
 
         return new JSONObject(body);

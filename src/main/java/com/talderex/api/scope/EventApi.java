@@ -76,10 +76,8 @@ public class EventApi {
         HttpPost req = new HttpPost(url);
         String xmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:db=\"http://www.talderex.com/xmlns/\" xmlns:gd=\"http://schemas.google.com/g/2005\">"
                 + "<db:attribute name=\"participate_date\">" + Tool.getTimeJustDate(participateDate) + "</db:attribute></entry>";
-        StringEntity xml;
         try {
-            xml = new StringEntity(xmlStr);
-            req.setEntity(xml);
+            req.setEntity(new StringEntity(xmlStr));
             req.addHeader("Content-Type", "application/atom+xml");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -338,14 +336,12 @@ public class EventApi {
         String url = getUrl("location/app/event_notification");
         HttpGet req = new HttpGet(url);
         HttpResponse response = api.getHttpClient().execute(req);
-        HttpEntity temp;
         HttpEntity entity = null;
-        temp = response.getEntity();
+        HttpEntity temp = response.getEntity();
         if (temp != null) {
             entity = new BufferedHttpEntity(temp);
         }
-        String body = entity == null ? "" : EntityUtils.toString(entity);
-        return body;
+        return entity == null ? "" : EntityUtils.toString(entity);
     }
 
     public void postNotificationType(String notificationType) throws ApiError, IOException, JSONException {
@@ -356,10 +352,8 @@ public class EventApi {
         // A null type is concatenated into the XML as the text "null".
         String xmlStr = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:db=\"http://www.talderex.com/xmlns/\" xmlns:gd=\"http://schemas.google.com/g/2005\">"
                 + "<db:attribute name=\"notification_type\">" + safeType + "</db:attribute></entry>";
-        StringEntity xml;
         try {
-            xml = new StringEntity(xmlStr);
-            req.setEntity(xml);
+            req.setEntity(new StringEntity(xmlStr));
             req.addHeader("Content-Type", "application/atom+xml");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

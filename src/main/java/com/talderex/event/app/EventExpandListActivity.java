@@ -60,8 +60,7 @@ public class EventExpandListActivity extends DouActivity implements ListPullFram
 	@Override
 	protected void onHandleMessage(Message msg) {
 		
-		int what = msg.what;
-		switch(what) {
+		switch(msg.what) {
 		
 			// Posted by a failed load. The refresh header is closed first, then the list is marked
 			// as having more so it can be retried.

@@ -77,8 +77,7 @@ public class EventListActivity extends DouActivity implements ListPullFrame.Pull
 
 	@Override
 	protected void onHandleMessage(Message msg) {
-		int what = msg.what;
-		switch (what) {
+		switch (msg.what) {
 		// Posted by loadEvents once a request returns non-null. The payload is the raw JSON string
 		// under "data".
 		case MSG_UPDATE_LIST:

@@ -56,21 +56,18 @@ public class DataPreferenceManager {
 	}
 	
 	public String loadPrefenence(String key){
-		String ret = pref.getString(key, null);
-		return ret;
+		return pref.getString(key, null);
 	}
 	
 	public boolean loadBooleanPreference(String key){
-		boolean ret = pref.getBoolean(key, false);
-		return ret;
+		return pref.getBoolean(key, false);
 	}
 	
 	public int loadIntPreference(String key){
 		return loadIntPreference(key, 0);
 	}
 	public int loadIntPreference(String key, int defaultValue){
-		int ret = pref.getInt(key, defaultValue);
-		return ret;
+		return pref.getInt(key, defaultValue);
 	}
 	
 	/**

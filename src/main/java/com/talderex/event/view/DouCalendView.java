@@ -471,9 +471,7 @@ public class DouCalendView extends View {
      * 设置活动的日期有效范围
      */
     @SuppressWarnings("deprecation")
-    public void setScope(final Date mStartDate, final Date mEndDate) {
-        final Date start = mStartDate;
-        final Date end = mEndDate;
+    public void setScope(final Date start, final Date end) {
         Calendar timeStart = Calendar.getInstance();
         Calendar timeEnd = Calendar.getInstance();
         timeStart.setTime(start);
